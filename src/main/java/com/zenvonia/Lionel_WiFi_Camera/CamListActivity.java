@@ -201,9 +201,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     @Override
     public boolean onCameraToggle(P2PCamDevice camera)
     {
-        if(camera != null  &&  camera.isOnline())
+        if(camera != null  &&  camera.isDeviceOnline())
         {
-            if(camera.setPirAlarm(!camera.isPirAlarmEnabled()))
+            if(camera.setPirAlarm(!camera.isPIRAlarmEnabled()))
                 adapter.notifyDataSetChanged();
         }
         return false;
@@ -257,7 +257,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.str_ChangedPwdTips));
-        builder.setTitle(selectedCam.getCamName());
+        builder.setTitle(selectedCam.getName());
         builder.setPositiveButton(getString(R.string.str_Change), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -307,7 +307,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
         // Both checks call checkRelayConnect, so a second attempt is made only when the first
         // returns less than 1. The camera counts as unreachable only when both fail.
-        if(selectedCam.checkRelayConnect() < 1 && selectedCam.checkRelayConnect() < 1)
+        if(selectedCam.checkAndRequRelayConnect() < 1 && selectedCam.checkAndRequRelayConnect() < 1)
         {
             showToast(getResources().getString(R.string.stralm_network_timeout));
             selectedCam.closeDevice();
@@ -319,7 +319,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         // connection.
         selectedCam.onIdle();
 
-        if(!selectedCam.requestLiveStream(true, false))
+        if(!selectedCam.requsetLiveData(true, false))
         {
             showToast(getResources().getString(R.string.stralm_RequMediaErr));
             selectedCam.closeDevice();
@@ -363,7 +363,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 if(selectedCam == null)
                     return ;
 
-                if(selectedCam.isOnline() == false)
+                if(selectedCam.isDeviceOnline() == false)
                 {
                     // The status text is compared by reference, so this branch runs only when
                     // getDisplayStatus returns the same String object as the resource lookup.
@@ -429,7 +429,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 }
                 else
                 {
-                    if(selectedCam.checkConnect() < 1)
+                    if(selectedCam.checkAndRequRelayConnect() < 1)
                     {
                         showToast(getResources().getString(R.string.stralm_network_timeout));
                         selectedCam.closeDevice();
@@ -461,7 +461,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         String[] nums = null;
         // Protocol versions below 2 get only three entries, so index 3 (advanced) is only
         // reachable from version 2 and up. Case 3 checks the version again anyway.
-        if(selectedCam.getProtocolVersion() < 2)
+        if(selectedCam.getP2PVersion() < 2)
         {
             nums = new String[]
                     {
@@ -482,7 +482,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(selectedCam.getCamName());
+        builder.setTitle(selectedCam.getName());
         builder.setItems(nums, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dlg, int i)
@@ -514,13 +514,13 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                     break;
                     case 3:
                     {
-                        if(!selectedCam.isOnline())
+                        if(!selectedCam.isDeviceOnline())
                         {
                             showToast(getResources().getString(R.string.stralm_CameraOffLine));
                             break;
                         }
 
-                        int nVer = selectedCam.getProtocolVersion();
+                        int nVer = selectedCam.getP2PVersion();
                         if(nVer < 2)
                         {
                             showToast(getResources().getString(R.string.str_camNotSupport));

@@ -34,9 +34,9 @@ public class DownloadTask {
 
     public static BeanMediaRec createRecord(P2PCamDevice cam, P2PDataRecFileItem prf)
     {
-        ImagePathHelper hlp = new ImagePathHelper(AppContextHolder.appContext);
+        ImagePathHelper hlp = new ImagePathHelper(AppContextHolder.context);
         BeanMediaRec rec = new BeanMediaRec();
-        rec.setCamID(cam.getCamId());
+        rec.setCamID(cam.getId());
         rec.setCamName(prf.NamePath);
         rec.setMDID(0);
         rec.setMediaFormat(1);
@@ -67,7 +67,7 @@ public class DownloadTask {
         // cleared and its status set to 1.
         if (this.event == 2) {
             Log.d("P2PCam", String.format("DownEvent %s Pos %d, Event:%d", new Object[]{  getCamName(), Integer.valueOf(position + offset), Integer.valueOf(event) }));
-            record.setCamName(session.getCamName());
+            record.setCamName(session.getName());
             record.setPHID(0);
             record.setSevID(0);
             record.setStatus(1);

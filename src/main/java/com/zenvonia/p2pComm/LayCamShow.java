@@ -120,7 +120,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
 
         // An empty uid is passed so the tile starts in the "no camera" state, unless the holder
         // returns a camera for "".
-        liveView.renderer.reset();
+        liveView.renderer.clearFrameReady();
         liveView.setTouchEnabled( false );
         liveView.swipeListener = this;
         setCamera( "" );
@@ -158,7 +158,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                 // The renderer is resized only when the dimensions change, so steady frames skip
                 // setVideoSize.
                 if( videoWidth != this.videoWidth || videoHeight != this.videoHeight) {
-                    liveView.renderer.setVideoSize(videoWidth, videoHeight);
+                    liveView.renderer.updateSize(videoWidth, videoHeight);
                     this.videoWidth = videoWidth;
                     this.videoHeight = videoHeight;
                 }
@@ -171,7 +171,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     handler.sendMessage(msg);
                 }
 
-                liveView.renderer.putFrame(frameData);
+                liveView.renderer.uploadImage(frameData);
             }
             ret = true;
         }
@@ -193,7 +193,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                 frameType = type;
                 if (frameData.length > 1) {
                     if( videoWidth != this.videoWidth || videoHeight != this.videoHeight) {
-                        liveView.renderer.setVideoSize(videoWidth, videoHeight);
+                        liveView.renderer.updateSize(videoWidth, videoHeight);
                         this.videoWidth = videoWidth;
                         this.videoHeight = videoHeight;
                     }
@@ -210,14 +210,14 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     // is on.
                     if( frameType != 1 ){
                         if( pcmData != null && pcmData.length > 0 )
-                            liveView.renderer.putFramePlanes( frameData, pcmData, pcmExt );
+                            liveView.renderer.uploadYuv( frameData, pcmData, pcmExt );
                         else {
                             if( nvcP2PComm.isH264HWdecoder() )
                                 liveView.renderer.decodeFrame(frameData, index, handle );
                         }
                     }else{
                         this.frameData = frameData;
-                        liveView.renderer.putFrame(frameData);
+                        liveView.renderer.uploadImage(frameData);
                     }
                 }
                 ret = true;
@@ -237,7 +237,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         if( frameData ==null || frameData.length <= 32 ){
             if( camera != null ){
                 if( nvcP2PComm.isH264HWdecoder() ) {
-                    liveView.renderer.requestSnapshot(filename);
+                    liveView.renderer.captureFrame(filename);
                     Message msg = Message.obtain();
                     msg.what = 6;
                     handler.sendMessageDelayed(msg, 2500);
@@ -246,7 +246,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                 if( ret && checkdecode ) {
                     BeanMediaRec mediaRec = new BeanMediaRec();
                     mediaRec.SetupNewImageSnapshotJPG(filename, camera.getCam());
-                    AppDatabase.getInstance(getContext()).addMediaRec(mediaRec);
+                    AppDatabase.getInstance(getContext()).insertMediaRec(mediaRec);
                     showToast( getResources().getString(R.string.strinfo_SnapshotSave) );
                 }
             }
@@ -255,17 +255,17 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             if(checkdecode ){
                 StringBuffer sb = new StringBuffer( 256 );
                 sb.append(getResources().getString(R.string.strinfo_SnapshotSave));
-                ret = mediaSaver.saveImage( filename, snapShot, snapShot.length, sb, true );
+                ret = mediaSaver.saveImageFile( filename, snapShot, snapShot.length, sb, true );
                 if( ret ){
                     BeanMediaRec mediaRec = new BeanMediaRec();
                     // camera is dereferenced here without a null check, so this branch assumes a
                     // camera is assigned.
                     mediaRec.SetupNewImageSnapshotJPG(filename, camera.getCam());
-                    AppDatabase.getInstance(getContext()).addMediaRec(mediaRec);
+                    AppDatabase.getInstance(getContext()).insertMediaRec(mediaRec);
                     showToast(sb.toString());
                 }
             } else
-                ret = mediaSaver.saveImage(filename, snapShot, snapShot.length, null, true);
+                ret = mediaSaver.saveImageFile(filename, snapShot, snapShot.length, null, true);
         }
         return ret;
     }
@@ -280,21 +280,21 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             if (camera.isLiveActive() )
                 ret = true;
             else{
-                if( camera.hasConnectionError() ) {
+                if( camera.isConnectError() ) {
                     String msg = camera.getDisplayStatus();
                     showToast( msg );
-                } else if( camera.isOnline() ) {
+                } else if( camera.isDeviceOnline() ) {
                     // The relay check runs twice, and the device is closed only if both results
                     // are below 1.
-                    if( camera.checkRelayConnect() < 1 &&  camera.checkRelayConnect() < 1 ) {
+                    if( camera.checkAndRequRelayConnect() < 1 &&  camera.checkAndRequRelayConnect() < 1 ) {
                         if( bUserOp )
                             showToast(getResources().getString(R.string.stralm_network_timeout));
                         camera.closeDevice();
                     } else {
                         // The renderer is reset before the stream is requested, so frames from a
                         // previous session are not shown.
-                        liveView.renderer.reset();
-                        if( camera.requestLiveStream( true, false ) ) {
+                        liveView.renderer.clearFrameReady();
+                        if( camera.requsetLiveData( true, false ) ) {
                             playing = true;
                             addButton.setVisibility(View.GONE);
                             ret = true;
@@ -323,8 +323,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                 playing = false;
                 camera.disconnect();
                 camera.stopRecording();
-                if( mediaSaver.hasStorage() && camera != null ){
-                    String filename = mediaSaver.getSnapshotPath( camera.getUid() );
+                if( mediaSaver.hasSdCard() && camera != null ){
+                    String filename = mediaSaver.getSnapshotFileName( camera.getUid() );
                     if( saveSnapshot(filename, false) ) {
                         // With the hardware decoder the saved image shows up through the delayed
                         // message 6 instead of being loaded here.
@@ -338,8 +338,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                         }
                     }
                 }
-                liveView.renderer.reset();
-                liveView.renderer.release();
+                liveView.renderer.clearFrameReady();
+                liveView.renderer.resetDecoder();
                 System.gc();
             }
         }
@@ -368,7 +368,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         if( camera == null ) {
             liveImage.setImageBitmap(null);
             liveImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            liveView.renderer.reset();
+            liveView.renderer.clearFrameReady();
             liveView.invalidate();
             addButton.setImageResource(R.drawable.btn_add_w);
             addButton.setVisibility(View.VISIBLE);

@@ -420,7 +420,7 @@ public  class P2PCamDevice {
 
                 ImagePathHelper ipHelper = new ImagePathHelper(AppContextHolder.context);
                 ipHelper.init(uid);
-                String imagePath = ipHelper.getPath(uid);
+                String imagePath = ipHelper.getSnapshotFileName(uid);
 
                 if (ipHelper.exists(imagePath))
                 {
@@ -512,11 +512,11 @@ public  class P2PCamDevice {
                         // successful request. A failed request leaves it unchanged.
                         if (audio)
                         {
-                            sev.serverWorker.addAudioDevice(handle);
+                            sev.serverWorker.tryAcquire(handle);
                         }
                         else
                         {
-                            sev.serverWorker.removeAudioDevice(handle);
+                            sev.serverWorker.release(handle);
                         }
                     }
                 }
@@ -600,7 +600,7 @@ public  class P2PCamDevice {
                     P2PCommSev sev = P2PCommSev.getInstance();
                     // P2PCommSev.getInstance() is not null-checked here, unlike in requsetLiveData
                     // and disconnect.
-                    sev.reconnectWorker.wakeUp();
+                    sev.reconnectWorker.requestPause();
                 }
                 else
                 {
@@ -1644,13 +1644,13 @@ public  class P2PCamDevice {
     {
         // Stops any SD card playback before starting the download. The task begins immediately and
         // is tracked in recordTasks.
-        BeanMediaRec rec = DownloadTask.createMediaRec(this, fileItem);
+        BeanMediaRec rec = DownloadTask.createRecord(this, fileItem);
         stopSdCardPlayback();
         synchronized (recordTasks)
         {
             DownloadTask task = new DownloadTask(this, rec);
             recordTasks.add(task);
-            task.start();
+            task.registerDownload();
             return true;
         }
     }
@@ -1663,9 +1663,9 @@ public  class P2PCamDevice {
             {
                 for (DownloadTask task : recordTasks)
                 {
-                    if (task.isSameFile(fileName))
+                    if (task.matchesCamName(fileName))
                     {
-                        task.updateStatus(fileName, taskStatus, progress, total);
+                        task.onEvent(fileName, taskStatus, progress, total);
                         // status 2: the task is finished
                         if (taskStatus == 2)
                         {
@@ -1695,7 +1695,7 @@ public  class P2PCamDevice {
                     BeanMediaRec rec = BeanMediaRec.ReadMediaRecFromDB(cursor);
                     DownloadTask task = new DownloadTask(this, rec);
                     recordTasks.add(task);
-                    task.start();
+                    task.registerDownload();
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -1711,9 +1711,9 @@ public  class P2PCamDevice {
             {
                 for (DownloadTask task : recordTasks)
                 {
-                    if (task.isSameFile(fileName))
+                    if (task.matchesCamName(fileName))
                     {
-                        task.stop();
+                        task.deleteDownload();
                         // Removing inside the foreach is safe only because of the break that
                         // follows.
                         recordTasks.remove(task);
@@ -1732,7 +1732,7 @@ public  class P2PCamDevice {
             {
                 for (DownloadTask task : recordTasks)
                 {
-                    if (task.isSameFile(fileName))
+                    if (task.matchesCamName(fileName))
                     {
                         return task;
                     }
@@ -2586,7 +2586,7 @@ public  class P2PCamDevice {
             P2PCommSev sev = P2PCommSev.getInstance();
             if (sev != null)
             {
-                sev.serverWorker.removeAudioDevice(handle);
+                sev.serverWorker.release(handle);
             }
              // Local live state is cleared before the native stop requests. Those requests are
              // sent only while the device is still online.

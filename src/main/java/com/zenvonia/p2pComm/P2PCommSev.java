@@ -72,7 +72,9 @@ public class P2PCommSev extends Service {
         notificationIntent.putExtra("almid", alarmId );
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(this, title, notificationText, contentIntent);
+        notification = new Notification.Builder(this).setSmallIcon(icon).setTicker(notificationText).setWhen(notification.when)
+                .setContentTitle(title).setContentText(notificationText).setContentIntent(contentIntent)
+                .setDefaults(notification.defaults).setAutoCancel(true).build();
         this.alarmId = alarmId;
         alarmPending = true;
         Log.d( "MainActivity", "New AlarmInfor :" + this.alarmId );
@@ -89,7 +91,7 @@ public class P2PCommSev extends Service {
         AppDatabase appDB = AppDatabase.getInstance( this );
         MainActivity act = MainActivity.getInstance();
         // The decoder setting is read, but software decoding is used in every case
-        if( appDB.getSetting("h264dec_type").m_strValue.endsWith("S") || Build.VERSION.SDK_INT <= 16 ) {
+        if( appDB.getSysCfg("h264dec_type").m_strValue.endsWith("S") || Build.VERSION.SDK_INT <= 16 ) {
         }
         if( act != null ) {
             try {

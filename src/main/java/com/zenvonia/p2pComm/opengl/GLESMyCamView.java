@@ -3,7 +3,6 @@ package com.zenvonia.p2pComm.opengl;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 public class GLESMyCamView extends VideoSurfaceView {
@@ -181,7 +180,7 @@ public class GLESMyCamView extends VideoSurfaceView {
 	float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	private float pinchStartDistance, pinchDistance;

@@ -1,0 +1,6 @@
+package com.zenvonia.Lionel_WiFi_Camera;
+
+import android.app.Activity;
+
+public class CamSehActivity extends Activity {
+}
