@@ -23,6 +23,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,7 +154,13 @@ public class nvcP2PComm {
                         field.setAccessible(true);
                         Class<?> t = field.getType();
                         field.set(target, t == int.class ? (Object) Integer.parseInt(kv[1])
-                                : t == byte.class ? (Object) Byte.parseByte(kv[1]) : kv[1]);
+                                : t == byte.class ? (Object) Byte.parseByte(kv[1])
+                                : t == byte[].class ? (Object) kv[1].getBytes(StandardCharsets.US_ASCII) : kv[1]);
+                    }
+                    // A timer item is known only once its fields are set; the device keeps those apart.
+                    if (target instanceof P2PDataSchItem && ((P2PDataSchItem) target).isTimerSchItem()) {
+                        d.schItems.remove(target);
+                        d.timerItems.add((P2PDataSchItem) target);
                     }
                 }
             }
