@@ -1255,8 +1255,16 @@ public class nvcP2PComm {
         return saveCfg(handle, cfg);
     }
 
-    public static int reqDevIPInfor(int handle) {
-        return ok(handle);
+    public static synchronized int reqDevIPInfor(final int handle) {
+        if (online(handle) == null)
+            return -1;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                app().onDeviceData(handle, AppContextHolder.DATA_IP_INFO);
+            }
+        }, 0);
+        return 0;
     }
 
     public static P2PDataDevIPInfor readP2PDevIPInfor(int handle, P2PDataDevIPInfor info) {

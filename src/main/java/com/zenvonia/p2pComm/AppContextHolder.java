@@ -22,6 +22,7 @@ public class AppContextHolder {
     /** Config answers the P2P layer announces through onDeviceData. */
     public static final int DATA_ALARM_CONFIG = 1;
     public static final int DATA_IRLED_CONFIG = 2;
+    public static final int DATA_IP_INFO = 3;
 
     public static Context context = null;
     public static P2PCommSev service = null;
@@ -123,15 +124,17 @@ public class AppContextHolder {
 
     /**
      * A device's connection changed: its status is read again, an online device is asked for its
-     * alarm config, and the list is redrawn.
+     * alarm config and its IP info (which holds its name), and the list is redrawn.
      */
     public void onDeviceStatus(int handle, int status) {
         P2PCamDevice dev = getCamByHandle(handle);
         if (dev == null)
             return;
         dev.refreshStatus();
-        if (status == 4)
+        if (status == 4) {
             dev.requestAlarmConfig();
+            dev.requestIpInfo();
+        }
         refreshList();
     }
 
@@ -145,6 +148,11 @@ public class AppContextHolder {
         if (dataType == DATA_ALARM_CONFIG) {
             dev.readAlarmConfig();
             refreshList();
+        } else if (dataType == DATA_IP_INFO) {
+            // The device's name is known now, so a name changed in the app can be pushed.
+            dev.readIpInfo();
+            dev.camNameReady = true;
+            dev.syncCamName();
         } else if (dataType == DATA_IRLED_CONFIG) {
             dev.readIrLedConfig();
             CamListActivity list = CamListActivity.getInstance();

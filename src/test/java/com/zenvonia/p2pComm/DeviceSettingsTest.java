@@ -93,9 +93,6 @@ public class DeviceSettingsTest {
         dev.cam.setName("Porch");
         dev.cam.setNeedUpdateCamName(true);
         dev.syncCamName();
-        assertTrue(dev.cam.isNeedUpdateCamName()); // camNameReady is set by nothing
-        dev.camNameReady = true;
-        dev.syncCamName();
         assertFalse(dev.cam.isNeedUpdateCamName());
         dev.devIpInfo = new P2PDataDevIPInfor();
         assertTrue(dev.readIpInfo());
