@@ -433,6 +433,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     lastClickTime = 0;
                     listener.onDoubleClick( this );
                 } else {
+                    lastClickTime = ltm;
                     listener.onSingleClick( this );
                 }
             }

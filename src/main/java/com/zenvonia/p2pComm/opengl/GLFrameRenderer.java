@@ -170,7 +170,7 @@ public class GLFrameRenderer
                 this.videoHeight = height;
 
 
-                if (glProgram.getDisplayMode() == VideoTextureRenderer.DisplayMode.YUVMODE) {
+                if (glProgram.getDisplayMode() != VideoTextureRenderer.DisplayMode.TEXTUREMODE) {
                     // I420 layout: each chroma plane is a quarter of the luma plane, e.g. 640x480
                     // gives 307200 Y bytes and 76800 each for U and V.
                     int YSize = width * height;
