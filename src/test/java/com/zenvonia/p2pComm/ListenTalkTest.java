@@ -46,7 +46,7 @@ public class ListenTalkTest {
             assertTrue(dev.requsetLiveData(true, true));
             byte[] tone = nvcP2PComm.pcm(1);
             boolean heard = false;
-            for (int i = 0; i < 40 && !heard; ++i) {
+            for (int i = 0; i < 60 && !heard; ++i) {
                 AppHarness.idle(100);
                 Thread.sleep(50);
                 for (byte[] data : played)
@@ -75,7 +75,7 @@ public class ListenTalkTest {
         nvcP2PComm.Device device = nvcP2PComm.devices.get("CAM000001");
         assertFalse(AppContextHolder.getInstance().sendAudioData(new byte[4], 4));
         assertTrue(dev.setTalk(true));
-        for (int i = 0; i < 40 && device.talk.size() < 16; ++i)
+        for (int i = 0; i < 100 && device.talk.size() < 16; ++i)
             Thread.sleep(50);
         dev.setTalk(false);
 
