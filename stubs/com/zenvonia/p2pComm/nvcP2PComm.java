@@ -86,6 +86,7 @@ public class nvcP2PComm {
         int error = 0;
         int liveMode = 0;
         int lastMsgId = 0;
+        Runnable mediaPump = null;
         RandomAccessFile recordFile = null;
         final List<Download> downloads = new ArrayList<>();
     }
@@ -571,8 +572,11 @@ public class nvcP2PComm {
                 synchronized (nvcP2PComm.class) {
                     link = links.get(handle);
                     d = online(handle);
-                    if (d == null || (link.liveMode & 3) == 0)
+                    if (d == null || (link.liveMode & 3) == 0) {
+                        if (link != null)
+                            link.mediaPump = null;
                         return;
+                    }
                     d.frameNo++;
                     if ((link.liveMode & 1) != 0) {
                         planes = frame(d);
@@ -602,10 +606,11 @@ public class nvcP2PComm {
         if (d == null)
             return -1;
         Link link = links.get(handle);
-        boolean running = (link.liveMode & 3) != 0;
         link.liveMode = (link.liveMode & ~3) | (mode & 3);
-        if (!running && (mode & 3) != 0)
-            post(mediaPump(handle), FRAME_MS);
+        if (link.mediaPump == null && (mode & 3) != 0) {
+            link.mediaPump = mediaPump(handle);
+            post(link.mediaPump, FRAME_MS);
+        }
         return 0;
     }
 
