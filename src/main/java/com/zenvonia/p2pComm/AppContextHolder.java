@@ -3,6 +3,7 @@ package com.zenvonia.p2pComm;
 import android.content.Context;
 
 import com.zenvonia.Lionel_WiFi_Camera.CamListActivity;
+import com.zenvonia.Lionel_WiFi_Camera.LightMainActivity;
 import com.zenvonia.Lionel_WiFi_Camera.R;
 import com.zenvonia.p2pComm.bean.BeanAlamRec;
 import com.zenvonia.p2pComm.bean.BeanCam;
@@ -150,6 +151,10 @@ public class AppContextHolder {
             CamListActivity list = CamListActivity.getInstance();
             if (list != null)
                 list.sendCameraUpdate(dev.getId());
+            // sendCameraUpdate redraws only plugs; an open light screen is redrawn here.
+            LightMainActivity light = LightMainActivity.getInstance();
+            if (light != null)
+                light.refreshCam(dev.getId());
         }
     }
 
