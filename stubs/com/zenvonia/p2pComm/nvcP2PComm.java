@@ -791,14 +791,16 @@ public class nvcP2PComm {
 
     /**
      * Downloads the device's file to path, from position or from the end of what the file already
-     * holds, whichever is further; progress comes back as event 1, the end as event 2.
+     * holds, whichever is further; progress comes back as event 1, the end as event 2. A download
+     * added while the handle is still connecting waits in its queue and starts once it is online,
+     * as the queue of a dropped link does.
      */
     public static synchronized int addDownloadFile(int handle, String name, String path, int position, int size) {
-        Device d = online(handle);
-        P2PDataRecFileItem f = d == null ? null : findFile(d, name);
+        Link link = links.get(handle);
+        Device d = link == null ? null : devices.get(link.uid.toUpperCase());
+        P2PDataRecFileItem f = d == null || (link.status != 1 && link.status != 4) ? null : findFile(d, name);
         if (f == null)
             return -1;
-        Link link = links.get(handle);
         Download dl = new Download();
         dl.name = name;
         dl.path = path;
@@ -806,7 +808,7 @@ public class nvcP2PComm {
         dl.position = (int) Math.max(position, new File(path).length());
         boolean idle = link.downloads.isEmpty();
         link.downloads.add(dl);
-        if (idle)
+        if (idle && link.status == 4)
             post(downloadPump(link), DOWNLOAD_MS);
         return 0;
     }

@@ -23,6 +23,37 @@ public class MainActivity extends Activity {
         instance = this;
         startService(new Intent(this, P2PCommSev.class));
         startActivity(new Intent(this, CamListActivity.class));
+        clearAlarm(getIntent());
+    }
+
+    /**
+     * A tap on the alarm notification: brings the camera list forward, without a second one.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (!clearAlarm(intent))
+            return;
+        Intent list = new Intent(this, CamListActivity.class);
+        if (CamListActivity.getInstance() != null)
+            list.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(list);
+    }
+
+    /**
+     * For an intent with "startup" = "alarm" (the notification's), removes the notification and
+     * clears the service's pending alarm; false for any other intent.
+     */
+    boolean clearAlarm(Intent intent) {
+        if (intent == null || !"alarm".equals(intent.getStringExtra("startup")))
+            return false;
+        P2PCommSev sev = P2PCommSev.getInstance();
+        if (sev != null) {
+            sev.cancelAlarmNotification();
+            sev.alarmPending = false;
+        }
+        return true;
     }
 
     public void handleBackKey() {

@@ -78,9 +78,7 @@ public class P2PCommSev extends Service {
         this.alarmId = alarmId;
         alarmPending = true;
         Log.d( "MainActivity", "New AlarmInfor :" + this.alarmId );
-        // Posted with id 0, while cancelAlarmNotification cancels id 1, so the two calls do not
-        // act on the same notification.
-        notificationManager.notify( 0, notification );
+        notificationManager.notify( 1, notification );
     }
 
     public void startServer() {
