@@ -155,9 +155,11 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
         @Override
         public void handleMessage(Message msg) {
-            // The weak reference lets the activity be collected while messages are still queued.
-            // After that, get() returns null and the cases below would throw.
+            // The weak reference lets the activity be collected while messages are still queued;
+            // those messages are then dropped.
             CamListActivity activity = activityWeakReference.get();
+            if (activity == null)
+                return;
             switch (msg.what)
             {
                 // What 1 refreshes the list and the PlugMacinActivity screen. arg1 carries the
