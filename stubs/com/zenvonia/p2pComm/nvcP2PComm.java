@@ -1268,4 +1268,13 @@ public class nvcP2PComm {
             copy(info, cur);
         return 0;
     }
+
+    /** LAN search: the UIDs of the devices in the data file, sorted. */
+    public static synchronized String[] searchLanDevices() {
+        List<String> uids = new ArrayList<>();
+        for (Device d : devices.values())
+            uids.add(d.uid);
+        java.util.Collections.sort(uids);
+        return uids.toArray(new String[0]);
+    }
 }

@@ -63,7 +63,10 @@ public class CamListAdapter extends BaseAdapter {
         pir.listener = new EsnCheckBox.OnToggleListener() {
             @Override
             public boolean onToggle(EsnCheckBox box) {
-                return listener != null && listener.onCameraToggle(dev);
+                boolean res = listener != null && listener.onCameraToggle(dev);
+                // The switch shows the device's state, so a toggle that was not applied flips back
+                box.setChecked(dev.isPIRAlarmEnabled());
+                return res;
             }
         };
         row.findViewById(R.id.btnAction).setOnClickListener(new View.OnClickListener() {
