@@ -382,7 +382,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // The new password is stored on the bean and persisted through
-                                // updateCam. No reconnect is triggered here.
+                                // updateCam, whose setCam reconnects the device with it.
                                 selectedCam.cam.setPwd(pwdEdit.getText().toString());
                                 AppContextHolder.getInstance().updateCam(selectedCam.cam);
                             }

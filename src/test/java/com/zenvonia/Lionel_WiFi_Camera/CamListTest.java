@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvonia.p2pComm.AppContextHolder;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PCamDevice;
 import com.zenvonia.p2pComm.bean.BeanCam;
@@ -62,6 +61,17 @@ public class CamListTest {
         rows().performItemClick(row(uid), pos(uid), pos(uid));
     }
 
+    /** Touches the row over its thumbnail, as a finger would, held for the given time. */
+    void touch(String uid, int holdMs) {
+        View row = row(uid);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        rows().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        AppHarness.idle(holdMs);
+        rows().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + holdMs, android.view.MotionEvent.ACTION_UP, 10, y, 0));
+        AppHarness.idle(500);
+    }
+
     /** Long-presses the row and picks the menu item. */
     void menu(String uid, int item) {
         rows().getOnItemLongClickListener().onItemLongClick(rows(), row(uid), pos(uid), pos(uid));
@@ -76,8 +86,10 @@ public class CamListTest {
         form.getChildAt(form.getChildCount() - 1).performClick();
     }
 
+    /** Clicks the dialog's button; the dialog hands the click on through the main looper. */
     static void button(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
+        AppHarness.idle(0);
     }
 
     static String toast() {
@@ -189,5 +201,193 @@ public class CamListTest {
         assertEquals("Front", AppDatabase.getInstance().loadCams().get(0).getName());
         BeanCam result = (BeanCam) shadowOf(detail).getResultIntent().getSerializableExtra("cam");
         assertEquals("Front", result.getName());
+    }
+
+    @Test
+    public void deleteRemovesTheCamera() {
+        AppHarness.saveCam("Door", "CAM000001", "1234", 0);
+        AppHarness.saveCam("Porch", "CAM000002", "8888", 0);
+        app.start();
+        menu("CAM000001", 1);
+        assertNull(app.device("CAM000001"));
+        assertEquals(1, rows().getCount());
+        assertEquals("CAM000002", AppDatabase.getInstance().loadCams().get(0).getUID());
+    }
+
+    @Test
+    public void reconnectClosesAndConnectsAgain() {
+        AppHarness.saveCam("Door", "CAM000001", "1234", 0);
+        app.start();
+        menu("CAM000001", 2);
+        AppHarness.idle(100);
+        assertEquals("Connecting", app.device("CAM000001").getDisplayStatus());
+        AppHarness.idle(1000);
+        assertEquals("Online", app.device("CAM000001").getDisplayStatus());
+    }
+
+    @Test
+    public void rowTouchOpensLiveViewAndLongPressTheMenu() {
+        AppHarness.saveCam("Door", "CAM000001", "1234", 0);
+        app.start();
+        touch("CAM000001", 1000);
+        assertEquals("Door", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(app.list).getNextStartedActivity());
+        touch("CAM000001", 50);
+        org.robolectric.shadows.ShadowActivity.IntentForResult live = shadowOf(app.list).getNextStartedActivityForResult();
+        assertEquals(CamLiveActivity.class.getName(), live.intent.getComponent().getClassName());
+        assertEquals(1, live.requestCode);
+        assertEquals("CAM000001", ((BeanCam) live.intent.getSerializableExtra("cam")).getUID());
+    }
+
+    @Test
+    public void defaultPasswordAsksFirstAndSkipOpensPlugAndLight() {
+        AppHarness.saveCam("Plug", "PL2000001", "8888", 4);
+        AppHarness.saveCam("Lamp", "LD2000001", "8888", 5);
+        app.start();
+        tap("PL2000001");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.str_ChangedPwdTips), shadowOf(dialog).getMessage().toString());
+        button(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(PlugMacinActivity.class.getName(), shadowOf(app.list).getNextStartedActivity().getComponent().getClassName());
+        tap("LD2000001");
+        button(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(LightMainActivity.class.getName(), shadowOf(app.list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void defaultPasswordChangeSetsTheDevicePassword() {
+        AppHarness.saveCam("Porch", "CAM000002", "8888", 0);
+        app.start();
+        tap("CAM000002");
+        button(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        CAmCfgSetAccPwdActivity set = AppHarness.open(app.list, CAmCfgSetAccPwdActivity.class).get();
+        fill(set.pwdEdit, "4321", "4321");
+        assertEquals(text(R.string.str_PwdChanged), toast());
+        assertTrue(set.isFinishing());
+        assertEquals("4321", app.device("CAM000002").getCam().getPwd());
+        assertEquals("4321", AppDatabase.getInstance().loadCams().get(0).getPwd());
+        assertTrue(app.device("CAM000002").reconnectDevice());
+        AppHarness.idle(1000);
+        assertEquals("Online", app.device("CAM000002").getDisplayStatus());
+    }
+
+    @Test
+    public void passwordEntriesEmptyOrDifferentAreRefused() {
+        AppHarness.saveCam("Door", "CAM000001", "1234", 0);
+        app.start();
+        menu("CAM000001", 3);
+        CamConfigFunActivity fun = AppHarness.open(app.list, CamConfigFunActivity.class).get();
+        fun.listView.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(fun).peekNextStartedActivity();
+        assertEquals("1234", intent.getStringExtra("curr_pwd"));
+        CAmCfgSetAccPwdActivity set = AppHarness.open(fun, CAmCfgSetAccPwdActivity.class).get();
+        fill(set.pwdEdit, "", "");
+        assertEquals(text(R.string.str_PwdEmpty), toast());
+        fill(set.pwdEdit, "4321", "4322");
+        assertEquals(text(R.string.str_PwdNotSame), toast());
+        assertFalse(set.isFinishing());
+        assertEquals("1234", app.device("CAM000001").getCam().getPwd());
+    }
+
+    @Test
+    public void passwordErrorDialogSavesThePasswordAndReconnects() {
+        AppHarness.saveCam("Porch", "CAM000002", "0000", 0);
+        app.start();
+        tap("CAM000002");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.str_pwd_correct), shadowOf(dialog).getTitle().toString());
+        ((EditText) dialog.findViewById(R.id.etPwd)).setText("8888");
+        button(dialog, AlertDialog.BUTTON_POSITIVE);
+        AppHarness.idle(1000);
+        assertTrue(app.device("CAM000002").isDeviceOnline());
+        assertEquals("8888", AppDatabase.getInstance().loadCams().get(0).getPwd());
+    }
+
+    @Test
+    public void offlineDeviceShowsToastAndKeepsPirOff() {
+        AppHarness.saveCam("Shed", "NOSUCH001", "1234", 0);
+        app.start();
+        tap("NOSUCH001");
+        assertEquals(text(R.string.stralm_CameraOffLine), toast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        EsnCheckBox pir = (EsnCheckBox) row("NOSUCH001").findViewById(R.id.chkPir);
+        pir.performClick();
+        assertFalse(pir.isChecked());
+    }
+
+    @Test
+    public void advancedRunsTheConfigFunctions() {
+        AppHarness.saveCam("Door", "CAM000001", "1234", 0);
+        app.start();
+        menu("CAM000001", 3);
+        CamConfigFunActivity fun = AppHarness.open(app.list, CamConfigFunActivity.class).get();
+        for (int i = 1; i <= 3; ++i) {
+            ShadowToast.reset();
+            fun.listView.performItemClick(null, i, i);
+            assertEquals(text(R.string.str_OpDone), toast());
+        }
+        AppHarness.idle(100);
+        assertFalse(app.device("CAM000001").isDeviceOnline());
+        AppHarness.idle(1000);
+        P2PCamDevice dev = app.device("CAM000001");
+        assertTrue(dev.isDeviceOnline());
+        dev.readRecFiles();
+        assertEquals(0, dev.recFileItems.size());
+    }
+
+    @Test
+    public void configFunctionsFailWhileTheDeviceRestarts() {
+        AppHarness.saveCam("Door", "CAM000001", "1234", 0);
+        app.start();
+        menu("CAM000001", 3);
+        CamConfigFunActivity fun = AppHarness.open(app.list, CamConfigFunActivity.class).get();
+        fun.listView.performItemClick(null, 3, 3);
+        AppHarness.idle(100);
+        fun.listView.performItemClick(null, 1, 1);
+        assertEquals(text(R.string.str_OpFailed), toast());
+        fun.listView.performItemClick(null, 0, 0);
+        CAmCfgSetAccPwdActivity set = AppHarness.open(fun, CAmCfgSetAccPwdActivity.class).get();
+        fill(set.pwdEdit, "4321", "4321");
+        assertEquals(text(R.string.str_PwdChangeFailed), toast());
+        assertEquals("1234", app.device("CAM000001").getCam().getPwd());
+    }
+
+    @Test
+    public void advancedRefusedOfflineAndNotOfferedForOldProtocol() {
+        AppHarness.saveCam("Door", "CAM000001", "bad", 0);
+        AppHarness.saveCam("Porch", "CAM000002", "8888", 0);
+        app.start();
+        menu("CAM000001", 3);
+        assertEquals(text(R.string.stralm_CameraOffLine), toast());
+        assertNull(shadowOf(app.list).getNextStartedActivity());
+        row("CAM000002").findViewById(R.id.btnMenu).performClick();
+        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+    }
+
+    @Test
+    public void logoAndTitleTapsToggleUsersAndDecoder() throws InterruptedException {
+        AppHarness.saveCam("Door", "CAM000001", "1234", 0);
+        app.start();
+        View logo = app.list.findViewById(R.id.imgLogo);
+        View title = app.list.findViewById(R.id.lbTitle);
+        for (int i = 0; i < 3; ++i)
+            logo.performClick();
+        assertEquals("Online,1 Users(P2P)", ((TextView) row("CAM000001").findViewById(R.id.tvStatus)).getText().toString());
+        for (int i = 0; i < 3; ++i)
+            logo.performClick();
+        assertEquals("Online", app.device("CAM000001").getDisplayStatus());
+
+        for (int i = 0; i < 3; ++i)
+            title.performClick();
+        assertEquals(text(R.string.str_H264DecoderUserSoftware), toast());
+        assertEquals("S", AppDatabase.getInstance().getSysCfg("h264dec_type").m_strValue);
+        title.performClick();
+        Thread.sleep(3100); // the title reads the wall clock
+        title.performClick();
+        title.performClick();
+        assertEquals("S", AppDatabase.getInstance().getSysCfg("h264dec_type").m_strValue);
+        title.performClick();
+        assertEquals(text(R.string.str_H264DecoderUserHardware), toast());
+        assertEquals("H", AppDatabase.getInstance().getSysCfg("h264dec_type").m_strValue);
     }
 }
