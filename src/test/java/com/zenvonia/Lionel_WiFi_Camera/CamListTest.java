@@ -167,9 +167,13 @@ public class CamListTest {
         Intent request = shadowOf(app.list).peekNextStartedActivityForResult().intent;
         CamSehActivity seh = AppHarness.open(app.list, CamSehActivity.class).get();
         ListView found = seh.listView;
-        assertEquals(3, found.getCount());
-        assertEquals("LD2000001", found.getItemAtPosition(1));
-        found.performItemClick(null, 1, 1);
+        java.util.List<Object> uids = new java.util.ArrayList<>();
+        for (int i = 0; i < found.getCount(); ++i)
+            uids.add(found.getItemAtPosition(i));
+        assertFalse(uids.contains("CAM000001"));
+        assertTrue(uids.contains("CAM000002"));
+        int pos = uids.indexOf("LD2000001");
+        found.performItemClick(null, pos, pos);
         assertTrue(seh.isFinishing());
         shadowOf(app.list).receiveResult(request, shadowOf(seh).getResultCode(), null);
         AppHarness.idle(1000);
@@ -197,7 +201,11 @@ public class CamListTest {
 
         assertTrue(dev.isDeviceOnline());
         assertEquals("Front", dev.getName());
-        assertTrue(dev.getCam().isNeedUpdateCamName());
+        // Pushed once the device's IP info arrived after the reconnect
+        assertFalse(dev.getCam().isNeedUpdateCamName());
+        dev.devIpInfo.CamName = "";
+        assertTrue(dev.readIpInfo());
+        assertEquals("Front", dev.devIpInfo.CamName);
         assertEquals("Front", AppDatabase.getInstance().loadCams().get(0).getName());
         BeanCam result = (BeanCam) shadowOf(detail).getResultIntent().getSerializableExtra("cam");
         assertEquals("Front", result.getName());
