@@ -364,14 +364,18 @@ public class nvcP2PComm {
             }
         }
         notifyStatus(link);
-        if (link.status == 4) {
-            final byte[] jpeg = snapshotJpeg(online(handle));
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    app().onPayload(link.handle, PAYLOAD_SNAPSHOT, jpeg);
-                }
-            }, 0);
+        Device d = online(handle);
+        if (d != null) {
+            // Plugs (type 4) and lights (type 5) have no camera, so no picture.
+            if (d.type != 4 && d.type != 5) {
+                final byte[] jpeg = snapshotJpeg(d);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        app().onPayload(link.handle, PAYLOAD_SNAPSHOT, jpeg);
+                    }
+                }, 0);
+            }
             deliverAlarms(link);
             if (!link.downloads.isEmpty())
                 post(downloadPump(link), DOWNLOAD_MS);
