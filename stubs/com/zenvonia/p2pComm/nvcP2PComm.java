@@ -47,6 +47,7 @@ public class nvcP2PComm {
         int version;
         int width;
         int height;
+        boolean jpeg;
         int ptzSpeed = 2;
         int linkMode = 1;
         int push = 1;
@@ -124,6 +125,7 @@ public class nvcP2PComm {
                     d.version = Integer.parseInt(f[4]);
                     d.width = Integer.parseInt(f[5]);
                     d.height = Integer.parseInt(f[6]);
+                    d.jpeg = f.length > 7 && f[7].equals("jpeg");
                     devices.put(d.uid.toUpperCase(), d);
                     continue;
                 }
@@ -266,7 +268,12 @@ public class nvcP2PComm {
         return 0;
     }
 
-    public static int ResetNetworkCnnt(int localIp) {
+    /** The network changed: every link is dropped and connects again. */
+    public static synchronized int ResetNetworkCnnt(int localIp) {
+        for (Link link : links.values()) {
+            close(link);
+            startConnect(link);
+        }
         return 0;
     }
 
@@ -424,8 +431,15 @@ public class nvcP2PComm {
         return d == null ? 0 : d.version;
     }
 
-    public static int getP2PDeviceOnlineUserCnt(int handle) {
-        return online(handle) != null ? 1 : 0;
+    /** The online links to this handle's device. */
+    public static synchronized int getP2PDeviceOnlineUserCnt(int handle) {
+        Device d = online(handle);
+        int count = 0;
+        for (Link link : links.values()) {
+            if (d != null && link.status == 4 && link.uid.equalsIgnoreCase(d.uid))
+                count++;
+        }
+        return count;
     }
 
     public static synchronized int getP2PDeviceLinkMode(int handle) {
@@ -572,6 +586,7 @@ public class nvcP2PComm {
                 Link link;
                 Device d;
                 byte[][] planes = null;
+                byte[] picture = null;
                 byte[] audio = null;
                 synchronized (nvcP2PComm.class) {
                     link = links.get(handle);
@@ -583,10 +598,14 @@ public class nvcP2PComm {
                     }
                     d.frameNo++;
                     if ((link.liveMode & 1) != 0) {
-                        planes = frame(d);
+                        // A device marked jpeg in the data file streams whole pictures.
+                        if (d.jpeg)
+                            picture = snapshotJpeg(d);
+                        else
+                            planes = frame(d);
                         if (link.recordFile != null) {
                             try {
-                                link.recordFile.write(planes[0]);
+                                link.recordFile.write(planes != null ? planes[0] : picture);
                             } catch (IOException e) {
                                 closeRecord(link);
                             }
@@ -597,6 +616,8 @@ public class nvcP2PComm {
                 }
                 if (planes != null)
                     app().onVideoFrame(handle, d.frameNo, d.width, d.height, planes[0], planes[1], planes[2]);
+                if (picture != null)
+                    app().onPictureFrame(handle, d.frameNo, d.width, d.height, picture);
                 if (audio != null)
                     app().onAudioData(handle, audio, audio.length);
                 post(this, FRAME_MS);

@@ -125,7 +125,8 @@ public class AppContextHolder {
 
     /**
      * A device's connection changed: its status is read again, an online device is asked for its
-     * alarm config and its IP info (which holds its name), and the list is redrawn.
+     * alarm config, its IR LED config (a plug's power state) and its IP info (which holds its
+     * name), and the list is redrawn.
      */
     public void onDeviceStatus(int handle, int status) {
         P2PCamDevice dev = getCamByHandle(handle);
@@ -134,6 +135,7 @@ public class AppContextHolder {
         dev.refreshStatus();
         if (status == 4) {
             dev.requestAlarmConfig();
+            dev.requestIrLedConfig();
             dev.requestIpInfo();
         }
         refreshList();
@@ -173,6 +175,19 @@ public class AppContextHolder {
         for (LayCamShow view : liveViews) {
             try {
                 view.handleFrameWithAudio(handle, 0, index, width, height, 0, y, 1, u, v);
+            } catch (IOException e) {
+                DebugLog.error("AppContextHolder", e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * A whole picture (a JPEG) of a width x height frame: type 1, with no planes.
+     */
+    public void onPictureFrame(int handle, int index, int width, int height, byte[] picture) {
+        for (LayCamShow view : liveViews) {
+            try {
+                view.handleFrameWithAudio(handle, 0, index, width, height, 1, picture, 1, null, null);
             } catch (IOException e) {
                 DebugLog.error("AppContextHolder", e.getMessage());
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -127,10 +128,30 @@ public class CamListTest {
 
         pir.performClick();
         assertFalse(door.isPIRAlarmEnabled());
+        // The plug is on in the data file, so its button switches it off.
         row("PL2000001").findViewById(R.id.btnAction).performClick();
-        assertEquals(1, app.device("PL2000001").irLedConfig.IRLED_Opened);
+        assertEquals(0, app.device("PL2000001").irLedConfig.IRLED_Opened);
         row("CAM000001").findViewById(R.id.btnMenu).performClick();
         assertEquals("Door", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    String status(String uid) {
+        return ((TextView) row(uid).findViewById(R.id.tvStatus)).getText().toString();
+    }
+
+    @Test
+    public void networkChangeReconnectsEveryListedCamera() {
+        AppHarness.saveCam("Door", "CAM000001", "1234", 0);
+        AppHarness.saveCam("Porch", "CAM000002", "8888", 0);
+        app.start();
+        app.list.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.idle(0);
+        assertEquals("Connecting", status("CAM000001"));
+        assertEquals("Connecting", status("CAM000002"));
+
+        AppHarness.idle(500);
+        assertEquals("Online", status("CAM000001"));
+        assertEquals("Online", status("CAM000002"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.zenvonia.p2pComm.AppContextHolder;
 import com.zenvonia.p2pComm.LayCamShow;
 import com.zenvonia.p2pComm.P2PCamDevice;
 import com.zenvonia.p2pComm.opengl.GLFrameRenderer;
+import com.zenvonia.p2pComm.opengl.VideoTextureRenderer;
 import com.zenvonia.p2pComm.tools.ImagePathHelper;
 
 import org.junit.After;
@@ -47,14 +48,28 @@ public class LiveVideoTest {
     /** The renderer holds a w x h frame of the stand-in's pattern (Y rises by 1 per pixel). */
     static void assertShowsFrame(LayCamShow show, int w, int h) throws Exception {
         GLFrameRenderer renderer = show.liveView.renderer;
-        Field f = GLFrameRenderer.class.getDeclaredField("yBuffer");
-        f.setAccessible(true);
-        ByteBuffer y = (ByteBuffer) f.get(renderer);
+        ByteBuffer y = (ByteBuffer) field(renderer, "yBuffer");
         assertTrue(show.playing);
         assertTrue(renderer.isFrameReady());
         assertEquals(w * h, y.capacity());
         assertEquals(1, (y.get(1) - y.get(0)) & 0xFF);
         assertEquals(View.VISIBLE, show.liveView.getVisibility());
+    }
+
+    static Object field(GLFrameRenderer renderer, String name) throws Exception {
+        Field f = GLFrameRenderer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(renderer);
+    }
+
+    /** The renderer shows the last JPEG picture that the tile received, as an image. */
+    static void assertShowsPicture(LayCamShow show) throws Exception {
+        GLFrameRenderer renderer = show.liveView.renderer;
+        byte[] picture = (byte[]) field(renderer, "imageData");
+        assertTrue(show.playing);
+        assertTrue(renderer.isFrameReady());
+        assertEquals(VideoTextureRenderer.DisplayMode.IMAGEMODE, ((VideoTextureRenderer) field(renderer, "glProgram")).getDisplayMode());
+        assertEquals(0xFFD8, ((picture[0] & 0xFF) << 8) | (picture[1] & 0xFF));
     }
 
     ActivityController<CamShow4Activity> openWin4() {
@@ -141,6 +156,29 @@ public class LiveVideoTest {
         pick(tiles[1].infoButton, 0);
         assertNull(tiles[1].camera);
         assertEquals(View.VISIBLE, tiles[1].addButton.getVisibility());
+    }
+
+    @Test
+    public void pictureCameraShowsItsJpegsAndItsTileThenFillsI420BuffersOfAnotherCamera() throws Exception {
+        AppHarness.saveCam("Gate", "CAM000003", "3333", 0);
+        AppHarness.saveCam("Yard", "CAM000002", "8888", 0);
+        app.start();
+        ListView rows = (ListView) app.list.findViewById(R.id.lstFun);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ActivityController<CamLiveActivity> live = AppHarness.open(app.list, CamLiveActivity.class);
+        AppHarness.idle(500);
+        assertShowsPicture((LayCamShow) live.get().findViewById(R.id.layLive));
+        leave(live);
+
+        LayCamShow tile = tiles(openWin4().get())[0];
+        pick(tile.addButton, 0);
+        tile.addButton.performClick();
+        AppHarness.idle(500);
+        assertShowsPicture(tile);
+        pick(tile.infoButton, 2);
+        tile.addButton.performClick();
+        AppHarness.idle(500);
+        assertShowsFrame(tile, 640, 480);
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.zenvonia.Lionel_WiFi_Camera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvonia.p2pComm.AppContextHolder;
+import com.zenvonia.p2pComm.P2PDataIRLedConfig;
 import com.zenvonia.p2pComm.nvcP2PComm;
 
 import org.junit.After;
@@ -74,6 +76,20 @@ public class PlugLightTest {
         screen = openFromRow("PL2000001", PlugMacinActivity.class);
         assertEquals("Power on", text(screen.get(), R.id.tvPlugState));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void listButtonSwitchesAPlugThatIsOnInTheDataFileOffThenOn() {
+        AppHarness.saveCam("Plug", "PL2000001", "8888", 4);
+        app.start();
+        int handle = app.device("PL2000001").getHandle();
+        ListView rows = (ListView) app.list.findViewById(R.id.lstFun);
+        View action = rows.getAdapter().getView(0, null, rows).findViewById(R.id.btnAction);
+
+        action.performClick();
+        assertEquals(0, nvcP2PComm.readP2PDevIRLedConfigData(handle, new P2PDataIRLedConfig()).IRLED_Opened);
+        action.performClick();
+        assertEquals(1, nvcP2PComm.readP2PDevIRLedConfigData(handle, new P2PDataIRLedConfig()).IRLED_Opened);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.zenvonia.p2pComm.opengl;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -356,10 +355,7 @@ public class GLFrameRenderer
                 Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 buf.rewind();
                 bmp.copyPixelsFromBuffer(buf);
-                // glReadPixels gives the bottom row first, so the rows are flipped upright.
-                Matrix flip = new Matrix();
-                flip.preScale(1f, -1f);
-                Bitmap.createBitmap(bmp, 0, 0, width, height, flip, false).compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bmp.recycle();
             } finally {
                 if (bos != null)
