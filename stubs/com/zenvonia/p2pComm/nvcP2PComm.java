@@ -270,10 +270,8 @@ public class nvcP2PComm {
 
     /** The network changed: every link is dropped and connects again. */
     public static synchronized int ResetNetworkCnnt(int localIp) {
-        for (Link link : links.values()) {
-            close(link);
-            startConnect(link);
-        }
+        for (int handle : links.keySet())
+            closeDeviceConnection(handle);
         return 0;
     }
 

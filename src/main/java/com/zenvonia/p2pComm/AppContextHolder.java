@@ -172,22 +172,20 @@ public class AppContextHolder {
      * A decoded I420 frame: Y, U and V planes of a width x height picture.
      */
     public void onVideoFrame(int handle, int index, int width, int height, byte[] y, byte[] u, byte[] v) {
-        for (LayCamShow view : liveViews) {
-            try {
-                view.handleFrameWithAudio(handle, 0, index, width, height, 0, y, 1, u, v);
-            } catch (IOException e) {
-                DebugLog.error("AppContextHolder", e.getMessage());
-            }
-        }
+        offerFrame(handle, index, width, height, 0, y, u, v);
     }
 
     /**
      * A whole picture (a JPEG) of a width x height frame: type 1, with no planes.
      */
     public void onPictureFrame(int handle, int index, int width, int height, byte[] picture) {
+        offerFrame(handle, index, width, height, 1, picture, null, null);
+    }
+
+    void offerFrame(int handle, int index, int width, int height, int type, byte[] data, byte[] u, byte[] v) {
         for (LayCamShow view : liveViews) {
             try {
-                view.handleFrameWithAudio(handle, 0, index, width, height, 1, picture, 1, null, null);
+                view.handleFrameWithAudio(handle, 0, index, width, height, type, data, 1, u, v);
             } catch (IOException e) {
                 DebugLog.error("AppContextHolder", e.getMessage());
             }

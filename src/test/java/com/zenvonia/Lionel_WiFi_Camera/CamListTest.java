@@ -401,7 +401,7 @@ public class CamListTest {
         View title = app.list.findViewById(R.id.lbTitle);
         for (int i = 0; i < 3; ++i)
             logo.performClick();
-        assertEquals("Online,1 Users(P2P)", ((TextView) row("CAM000001").findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("Online,1 Users(P2P)", status("CAM000001"));
         for (int i = 0; i < 3; ++i)
             logo.performClick();
         assertEquals("Online", app.device("CAM000001").getDisplayStatus());
