@@ -14,7 +14,7 @@ public class AudioRecorder {
     private volatile boolean recording;
     private Thread thread;
     private AudioRecord recorder;
-    private boolean paused;
+    private volatile boolean paused;
 
     public AudioRecorder()
     {
@@ -71,6 +71,10 @@ public class AudioRecorder {
                 int i = AudioRecord.getMinBufferSize(sampleRate, channelCfg, AudioFormat.ENCODING_PCM_16BIT);
                 // The record buffer is three times the platform minimum.
                 this.recorder = new AudioRecord(AudioSource.MIC, sampleRate, channelCfg, AudioFormat.ENCODING_PCM_16BIT, i * 3);
+                // A recorder that did not initialize (no microphone, or no permission) cannot
+                // record, so start fails instead of leaving a thread that retries it.
+                if (this.recorder.getState() != AudioRecord.STATE_INITIALIZED)
+                    throw new IllegalStateException("AudioRecord not initialized");
                 if (this.buffer == null) {
                     // The 3840-byte buffer is kept across restarts and reused for every read.
                     this.buffer = new byte[3840];

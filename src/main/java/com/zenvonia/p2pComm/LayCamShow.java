@@ -185,9 +185,9 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
     public boolean handleFrameWithAudio( int handle, int nRemoteIp, int index, int videoWidth, int videoHeight, int type, byte[] frameData, int packets, byte[] pcmData, byte[] pcmExt ) throws IOException {
         boolean ret = false;
         if( playing && camera != null && camera.getHandle() == handle ) {
-            // frameData[0] and [1] are read only when pcmData has 1 to 31 bytes, so those frames
-            // must hold at least 2 bytes.
-            if( pcmData == null || ( pcmData.length < 32 && !( frameData[ 0 ] == 0 && frameData[ 1 ] == 0 ) ) )
+            // frameData[0] and [1] are read only when pcmData has 1 to 31 bytes; shorter frames
+            // take the plain path, which drops them.
+            if( pcmData == null || ( pcmData.length < 32 && ( frameData.length < 2 || !( frameData[ 0 ] == 0 && frameData[ 1 ] == 0 ) ) ) )
                 ret = handleFrame( handle, nRemoteIp, index, videoWidth, videoHeight, type, frameData, packets );
             else {
                 frameType = type;
@@ -326,9 +326,9 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                 if( mediaSaver.hasSdCard() && camera != null ){
                     String filename = mediaSaver.getSnapshotFileName( camera.getUid() );
                     if( saveSnapshot(filename, false) ) {
-                        // With the hardware decoder the saved image shows up through the delayed
-                        // message 6 instead of being loaded here.
-                        if( !nvcP2PComm.isH264HWdecoder() ) {
+                        // With the hardware decoder and no cached frame, the saved image shows up
+                        // through the delayed message 6 instead of being loaded here.
+                        if( !nvcP2PComm.isH264HWdecoder() || ( frameData != null && frameData.length > 32 ) ) {
                             camera.loadSnapshot(filename);
                             CamListActivity camListActivity = CamListActivity.getInstance();
                             if (camListActivity != null)
@@ -338,6 +338,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                         }
                     }
                 }
+                // The cached frame belongs to this session and is not saved for the next one.
+                frameData = null;
                 liveView.renderer.clearFrameReady();
                 liveView.renderer.resetDecoder();
                 System.gc();

@@ -1080,15 +1080,15 @@ public  class P2PCamDevice {
 
     public void reset() {
         if (isDeviceOnline()) {
-
+            disconnect();
         }
 
         if (handle != 0) {
-
+            closeDevice();
         }
 
-        // Forgets the handle without closing it natively. The next connectDevice will create a new
-        // native device.
+        // Forgets the handle once its connection is closed. The next connectDevice will create a
+        // new native device.
         handle = 0;
         status = 0;
         liveMode = 0;

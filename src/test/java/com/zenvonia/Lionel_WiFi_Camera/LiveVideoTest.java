@@ -3,6 +3,7 @@ package com.zenvonia.Lionel_WiFi_Camera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -110,8 +111,10 @@ public class LiveVideoTest {
         assertShowsFrame(show, 320, 240);
         assertEquals(View.GONE, show.infoButton.getVisibility());
         assertTrue(AppContextHolder.getInstance().liveViews.contains(show));
-
         P2PCamDevice dev = app.device("CAM000001");
+        AppContextHolder.getInstance().onVideoFrame(dev.getHandle(), 0, 320, 240, new byte[1], new byte[8], new byte[8]);
+        assertShowsFrame(show, 320, 240);
+
         File snap = new File(new ImagePathHelper(app.list).getSnapshotFileName("CAM000001"));
         assertTrue(snap.delete());
         Bitmap before = dev.getSnapshot();
@@ -170,7 +173,8 @@ public class LiveVideoTest {
         assertShowsPicture((LayCamShow) live.get().findViewById(R.id.layLive));
         leave(live);
 
-        LayCamShow tile = tiles(openWin4().get())[0];
+        ActivityController<CamShow4Activity> win4 = openWin4();
+        LayCamShow tile = tiles(win4.get())[0];
         pick(tile.addButton, 0);
         tile.addButton.performClick();
         AppHarness.idle(500);
@@ -179,6 +183,12 @@ public class LiveVideoTest {
         tile.addButton.performClick();
         AppHarness.idle(500);
         assertShowsFrame(tile, 640, 480);
+
+        leave(win4);
+        BitmapFactory.Options saved = new BitmapFactory.Options();
+        saved.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new ImagePathHelper(app.list).getSnapshotFileName("CAM000002"), saved);
+        assertEquals(640, saved.outWidth);
     }
 
     @Test

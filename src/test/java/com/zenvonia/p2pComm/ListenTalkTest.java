@@ -1,5 +1,8 @@
 package com.zenvonia.p2pComm;
 
+import android.media.AudioRecord;
+import android.os.Parcel;
+
 import com.zenvonia.Lionel_WiFi_Camera.AppHarness;
 
 import org.junit.After;
@@ -7,6 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -83,5 +89,27 @@ public class ListenTalkTest {
         byte[] sevens = new byte[16];
         Arrays.fill(sevens, (byte) 7);
         assertArrayEquals(sevens, got);
+    }
+
+    /** A microphone that can't be opened (absent, or no permission) leaves the recorder uninitialized. */
+    @Implements(AudioRecord.class)
+    public static class ShadowMicDenied {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 640;
+        }
+
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                                   int audioFormat, int buffSizeInBytes, int[] sessionId, Parcel source, long nativeRecord,
+                                   int maxSharedAudioHistoryMs, int halInputFlags) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMicDenied.class)
+    public void talkRecorderFailsToStartWithoutAMicrophone() {
+        assertFalse(new AudioRecorder().start(8000, 2));
     }
 }

@@ -33,7 +33,7 @@ public class GLESMyCamView extends VideoSurfaceView {
 
 	public SwipeListener swipeListener = null;
 	
-	private boolean isAnimating = false;
+	private volatile boolean isAnimating = false;
 	
 	public GLESMyCamView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -83,7 +83,7 @@ public class GLFrameRenderer
     /**
      * Adds rate to the zoom and clamps the result to 0.5 to 5.0, e.g. 4.8 plus 0.5 gives 5.0.
      */
-    public float zoomBy(float rate)
+    public synchronized float zoomBy(float rate)
     {
         float rate2 = zoomScale + rate;
         if (rate2 < 0.5f)
@@ -298,7 +298,7 @@ public class GLFrameRenderer
         glProgram.shiftY(yRate);
     }
 
-    public float getZoom()
+    public synchronized float getZoom()
     {
         return this.zoomScale;
     }
@@ -312,7 +312,7 @@ public class GLFrameRenderer
     /**
      * Clamps the absolute zoom to 0.5 to 5.0 before applying it.
      */
-    public float setZoom(float rate)
+    public synchronized float setZoom(float rate)
     {
         if (rate < 0.5f)
             rate = 0.5f;

@@ -94,10 +94,10 @@ public class H264Decoder
         if (this.sps == null || this.pps == null) {
             int type = data[4] & 0x1f;
 
-            if ((data[4] & 7) == 7) {
+            if (type == 7) {
                 this.sps = data;
                 Log.w("ESNLog", "m_SPS Get " + data.length);
-            } else if((data[4] & 8) == 8) {
+            } else if(type == 8) {
                 Log.w("ESNLog", "m_PPS Get "+ data.length);
                 this.pps = data;
             }
@@ -236,11 +236,10 @@ public class H264Decoder
             this.bufferInfo = new MediaCodec.BufferInfo();
             this.inputBuffers = this.codec.getInputBuffers();
             this.outputBuffers = this.codec.getOutputBuffers();
+            // playing is set before the thread starts, so its loop does not see false and exit.
+            this.playing = true;
             this.playThread = new Thread(new DecodeThread());
             this.playThread.start();
-            // playing is set after the thread starts; the thread may see false at once and exit,
-            // leaving no drain thread while playing is true.
-            this.playing = true;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
