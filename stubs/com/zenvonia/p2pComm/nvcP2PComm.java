@@ -432,9 +432,11 @@ public class nvcP2PComm {
     /** The online links to this handle's device. */
     public static synchronized int getP2PDeviceOnlineUserCnt(int handle) {
         Device d = online(handle);
+        if (d == null)
+            return 0;
         int count = 0;
         for (Link link : links.values()) {
-            if (d != null && link.status == 4 && link.uid.equalsIgnoreCase(d.uid))
+            if (link.status == 4 && link.uid.equalsIgnoreCase(d.uid))
                 count++;
         }
         return count;
