@@ -194,8 +194,8 @@ public class AppContextHolder {
 
     public void onAudioData(int handle, byte[] pcm, int len) {
         P2PCommSev sev = P2PCommSev.getInstance();
-        if (sev != null && sev.serverWorker != null)
-            sev.serverWorker.writeData(handle, pcm, len);
+        if (sev != null && sev.audioPlayer != null)
+            sev.audioPlayer.writeData(handle, pcm, len);
     }
 
     /**

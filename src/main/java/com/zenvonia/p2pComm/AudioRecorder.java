@@ -14,7 +14,7 @@ public class AudioRecorder {
     private volatile boolean recording;
     private Thread thread;
     private AudioRecord recorder;
-    private volatile boolean paused;
+    private volatile boolean capturing;
 
     public AudioRecorder()
     {
@@ -22,7 +22,7 @@ public class AudioRecorder {
         this.recording = false;
         this.thread = null;
         this.recorder = null;
-        this.paused = false;
+        this.capturing = false;
     }
 
     /**
@@ -32,7 +32,7 @@ public class AudioRecorder {
     public void stop()
     {
         this.recording = false;
-        this.paused = false;
+        this.capturing = false;
 
             Log.d("AudioRec", "DestoryAudioREcord!");
         if (this.thread != null)
@@ -93,11 +93,11 @@ public class AudioRecorder {
     }
 
     /**
-     * Despite its name, setting paused is what makes the thread begin capturing.
+     * Makes the thread begin capturing.
      */
-    public boolean requestPause()
+    public boolean requestCapture()
     {
-        this.paused = true;
+        this.capturing = true;
 
         return true;
     }
@@ -118,8 +118,8 @@ public class AudioRecorder {
             while (AudioRecorder.this.recording) {
                 try
                 {
-                    // While paused is false the thread idles in 100 ms steps without reading.
-                    if (!AudioRecorder.this.paused)
+                    // While capturing is false the thread idles in 100 ms steps without reading.
+                    if (!AudioRecorder.this.capturing)
                     {
                         Thread.sleep(100L);
                     } else {
@@ -137,14 +137,13 @@ public class AudioRecorder {
                             continue;
                         if (!AppContextHolder.getInstance().sendAudioData(AudioRecorder.this.buffer, ires)) {
                             dwCount++;
-                            // Up to 50 rejected sends are tolerated; the 51st stops capture and
-                            // clears paused.
+                            // Up to 50 rejected sends are tolerated; the 51st stops capture.
                             if (dwCount <= 50)
                                 continue;
                             // Too many rejected frames: stop recording until requested again
                             AudioRecorder.this.recorder.stop();
-                            AudioRecorder.this.paused = false;
-                            Log.d("AudioRec", String.format("AudioRecord Pause !"));
+                            AudioRecorder.this.capturing = false;
+                            Log.d("AudioRec", "AudioRecord Pause !");
                             isStart = false;
                             dwCount = 0;
                         }

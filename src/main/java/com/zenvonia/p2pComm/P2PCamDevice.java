@@ -512,11 +512,11 @@ public  class P2PCamDevice {
                         // successful request. A failed request leaves it unchanged.
                         if (audio)
                         {
-                            sev.serverWorker.tryAcquire(handle);
+                            sev.audioPlayer.tryAcquire(handle);
                         }
                         else
                         {
-                            sev.serverWorker.release(handle);
+                            sev.audioPlayer.release(handle);
                         }
                     }
                 }
@@ -600,7 +600,7 @@ public  class P2PCamDevice {
                     P2PCommSev sev = P2PCommSev.getInstance();
                     // P2PCommSev.getInstance() is not null-checked here, unlike in requsetLiveData
                     // and disconnect.
-                    sev.reconnectWorker.requestPause();
+                    sev.audioRecorder.requestCapture();
                 }
                 else
                 {
@@ -2586,7 +2586,7 @@ public  class P2PCamDevice {
             P2PCommSev sev = P2PCommSev.getInstance();
             if (sev != null)
             {
-                sev.serverWorker.release(handle);
+                sev.audioPlayer.release(handle);
             }
              // Local live state is cleared before the native stop requests. Those requests are
              // sent only while the device is still online.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -32,8 +33,8 @@ public class P2PCommSev extends Service {
     private static P2PCommSev instance = null;
     private boolean started = false;
 
-    public AudioPlayer serverWorker = null;
-    public AudioRecorder reconnectWorker = null;
+    public AudioPlayer audioPlayer = null;
+    public AudioRecorder audioRecorder = null;
     public boolean alarmPending = false;
     public int alarmId;
     private NotificationManager notificationManager;
@@ -184,8 +185,8 @@ public class P2PCommSev extends Service {
         this.started = false;
         AppContextHolder.service = this;
         P2PStatusText.service = this;
-        serverWorker = new AudioPlayer();
-        reconnectWorker = new AudioRecorder();
+        audioPlayer = new AudioPlayer();
+        audioRecorder = new AudioRecorder();
         instance = this;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
@@ -198,10 +199,10 @@ public class P2PCommSev extends Service {
         AppContextHolder.release();
         nvcP2PComm.DestoryP2PComm();
         this.releaseResources();
-        this.serverWorker.stop();
-        this.serverWorker = null;
-        this.reconnectWorker.stop();
-        this.reconnectWorker = null;
+        this.audioPlayer.stop();
+        this.audioPlayer = null;
+        this.audioRecorder.stop();
+        this.audioRecorder = null;
         this.cancelAlarmNotification();
         Log.i("P2PCommSev", "Server Stop");
         instance = null;
@@ -218,9 +219,9 @@ public class P2PCommSev extends Service {
         if (!this.started) {
             this.startServer();
             this.registerNetworkReceiver();
-            // Both workers get the same arguments (8000, 2).
-            this.reconnectWorker.start( 8000, 2 );
-            this.serverWorker.start( 8000, 2 );
+            // Recorder and player get the same arguments (8000 Hz, mono).
+            this.audioRecorder.start( 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO );
+            this.audioPlayer.start( 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO );
             this.started = true;
         }
         // We want this service to continue running until it is explicitly
