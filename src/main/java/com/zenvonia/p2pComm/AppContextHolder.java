@@ -185,7 +185,7 @@ public class AppContextHolder {
     void offerFrame(int handle, int index, int width, int height, int type, byte[] data, byte[] u, byte[] v) {
         for (LayCamShow view : liveViews) {
             try {
-                view.handleFrameWithAudio(handle, 0, index, width, height, type, data, 1, u, v);
+                view.handleFrameWithPlanes(handle, 0, index, width, height, type, data, 1, u, v);
             } catch (IOException e) {
                 DebugLog.error("AppContextHolder", e.getMessage());
             }

@@ -21,12 +21,12 @@ import com.zenvonia.p2pComm.tools.ImagePathHelper;
 import java.io.IOException;
 
 /**
- * One camera tile: a still image (liveImage) and a GL surface (liveView), with exactly one of them
- * visible at a time, chosen by liveVisible.
+ * One camera tile: a still image (snapshotImage) and a GL surface (liveView), with exactly one of
+ * them visible at a time, chosen by snapshotVisible.
  */
 public class LayCamShow extends FrameLayout implements View.OnClickListener, GLESMyCamView.SwipeListener {
     public FrameLayout background;
-    public ImageView liveImage, addButton, infoButton;
+    public ImageView snapshotImage, addButton, infoButton;
     public GLESMyCamView liveView;
     private ImagePathHelper mediaSaver;
 
@@ -35,7 +35,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
     int videoWidth = 0;
     int frameType = 0;
     long lastClickTime = 0;
-    boolean liveVisible = true;
+    boolean snapshotVisible = true;
 
     public OnLayCamListener listener = null;
     public P2PCamDevice camera = null;
@@ -65,9 +65,9 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     break;
                 }
                 case 5: {
-                    // Sent by the frame paths on each frame while liveVisible is true; switches
+                    // Sent by the frame paths on each frame while snapshotVisible is true; switches
                     // from the still image to the GL surface.
-                    setLiveVisible(false);
+                    setSnapshotVisible(false);
                     break;
                 }
                 case 6: {
@@ -86,17 +86,17 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
      */
     void showLastFrame(){
         if( camera == null ) {
-            liveImage.setImageBitmap(null);
-            setLiveVisible(true);
+            snapshotImage.setImageBitmap(null);
+            setSnapshotVisible(true);
         }
         else{
             camera.loadSnapshotFromCam();
-            liveImage.setImageBitmap(camera.getSnapshot());
-            setLiveVisible(true);
+            snapshotImage.setImageBitmap(camera.getSnapshot());
+            setSnapshotVisible(true);
             CamListActivity camListActivity = CamListActivity.getInstance();
             if( camListActivity != null )
                 camListActivity.refreshList();
-            setLiveVisible(true);
+            setSnapshotVisible(true);
         }
     }
 
@@ -109,13 +109,13 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
 
         mediaSaver = new ImagePathHelper( getContext() );
         background = (FrameLayout) findViewById(R.id.layShowBG);
-        liveImage = (ImageView) findViewById(R.id.imgLive);
+        snapshotImage = (ImageView) findViewById(R.id.imgLive);
         liveView = (GLESMyCamView) findViewById(R.id.surfaceLive);
         infoButton= (ImageView) findViewById(R.id.imgBtnInfor);
         addButton= (ImageView) findViewById(R.id.imgBtnAdd);
         addButton.setOnClickListener(this);
         infoButton.setOnClickListener(this);
-        liveImage.setOnClickListener(this);
+        snapshotImage.setOnClickListener(this);
         liveView.setOnClickListener(this);
 
         // An empty uid is passed so the tile starts in the "no camera" state, unless the holder
@@ -156,13 +156,13 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             if( frameData.length > 1 ) {
                 this.frameData = frameData;
                 // The renderer is resized only when the dimensions change, so steady frames skip
-                // setVideoSize.
+                // updateSize.
                 if( videoWidth != this.videoWidth || videoHeight != this.videoHeight) {
                     liveView.renderer.updateSize(videoWidth, videoHeight);
                     this.videoWidth = videoWidth;
                     this.videoHeight = videoHeight;
                 }
-                if( liveVisible ) {
+                if( snapshotVisible ) {
                     Message msg = Message.obtain();
                     msg.what = 5;
                     msg.arg1 = videoWidth;
@@ -179,15 +179,15 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
     }
 
     /**
-     * Frames with no PCM data, or with under 32 PCM bytes where the first two frame bytes are not
-     * both zero, take the plain handleFrame path.
+     * Frames with no U plane, or with a U plane under 32 bytes where the first two frame bytes are
+     * not both zero, take the plain handleFrame path.
      */
-    public boolean handleFrameWithAudio( int handle, int nRemoteIp, int index, int videoWidth, int videoHeight, int type, byte[] frameData, int packets, byte[] pcmData, byte[] pcmExt ) throws IOException {
+    public boolean handleFrameWithPlanes( int handle, int nRemoteIp, int index, int videoWidth, int videoHeight, int type, byte[] frameData, int packets, byte[] uPlane, byte[] vPlane ) throws IOException {
         boolean ret = false;
         if( playing && camera != null && camera.getHandle() == handle ) {
-            // frameData[0] and [1] are read only when pcmData has 1 to 31 bytes; shorter frames
+            // frameData[0] and [1] are read only when uPlane has 1 to 31 bytes; shorter frames
             // take the plain path, which drops them.
-            if( pcmData == null || ( pcmData.length < 32 && ( frameData.length < 2 || !( frameData[ 0 ] == 0 && frameData[ 1 ] == 0 ) ) ) )
+            if( uPlane == null || ( uPlane.length < 32 && ( frameData.length < 2 || !( frameData[ 0 ] == 0 && frameData[ 1 ] == 0 ) ) ) )
                 ret = handleFrame( handle, nRemoteIp, index, videoWidth, videoHeight, type, frameData, packets );
             else {
                 frameType = type;
@@ -197,7 +197,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                         this.videoWidth = videoWidth;
                         this.videoHeight = videoHeight;
                     }
-                    if( liveVisible ) {
+                    if( snapshotVisible ) {
                         Message msg = Message.obtain();
                         msg.what = 5;
                         msg.arg1 = videoWidth;
@@ -206,11 +206,11 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                         handler.sendMessage(msg);
                     }
                     // Type 1 is stored and rendered as a whole frame; other types go to planes
-                    // when PCM data is present, and otherwise to the hardware decoder if that mode
+                    // when the U plane is present, and otherwise to the hardware decoder if that mode
                     // is on.
                     if( frameType != 1 ){
-                        if( pcmData != null && pcmData.length > 0 )
-                            liveView.renderer.uploadYuv( frameData, pcmData, pcmExt );
+                        if( uPlane != null && uPlane.length > 0 )
+                            liveView.renderer.uploadYuv( frameData, uPlane, vPlane );
                         else {
                             if( nvcP2PComm.isH264HWdecoder() )
                                 liveView.renderer.decodeFrame(frameData, index, handle );
@@ -229,9 +229,9 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
     /**
      * With a cached frame over 32 bytes, that frame is written as the image. Otherwise the
      * snapshot comes from the camera, or from the renderer when hardware decoding is on. Only when
-     * checkdecode is true is a media record added and a toast shown.
+     * addRecord is true is a media record added and a toast shown.
      */
-    boolean saveSnapshot( String filename, boolean checkdecode ){
+    boolean saveSnapshot( String filename, boolean addRecord ){
         boolean ret = false;
         // A cached frame of 32 bytes or fewer is treated as having no image data.
         if( frameData ==null || frameData.length <= 32 ){
@@ -243,7 +243,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     handler.sendMessageDelayed(msg, 2500);
                 }
                 ret = camera.saveSnapshot( filename );
-                if( ret && checkdecode ) {
+                if( ret && addRecord ) {
                     BeanMediaRec mediaRec = new BeanMediaRec();
                     mediaRec.SetupNewImageSnapshotJPG(filename, camera.getCam());
                     AppDatabase.getInstance(getContext()).insertMediaRec(mediaRec);
@@ -252,7 +252,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             }
         } else {
             byte[] snapShot = frameData;
-            if(checkdecode ){
+            if(addRecord ){
                 StringBuffer sb = new StringBuffer( 256 );
                 sb.append(getResources().getString(R.string.strinfo_SnapshotSave));
                 ret = mediaSaver.saveImageFile( filename, snapShot, snapShot.length, sb, true );
@@ -333,8 +333,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                             CamListActivity camListActivity = CamListActivity.getInstance();
                             if (camListActivity != null)
                                 camListActivity.refreshList();
-                            liveImage.setImageBitmap(camera.getSnapshot());
-                            setLiveVisible(true);
+                            snapshotImage.setImageBitmap(camera.getSnapshot());
+                            setSnapshotVisible(true);
                         }
                     }
                 }
@@ -366,25 +366,25 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
     }
 
     public void updateView(){
-        liveImage.setBackgroundColor( Color.WHITE );
+        snapshotImage.setBackgroundColor( Color.WHITE );
         if( camera == null ) {
-            liveImage.setImageBitmap(null);
-            liveImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            snapshotImage.setImageBitmap(null);
+            snapshotImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             liveView.renderer.clearFrameReady();
             liveView.invalidate();
             addButton.setImageResource(R.drawable.btn_add_w);
             addButton.setVisibility(View.VISIBLE);
             infoButton.setVisibility(View.GONE);
-            // liveVisible is forced to false first so the next setLiveVisible(true) passes its
-            // change check and actually updates visibility.
-            liveVisible = false;
-            setLiveVisible( true );
+            // snapshotVisible is forced to false first so the next setSnapshotVisible(true) passes
+            // its change check and actually updates visibility.
+            snapshotVisible = false;
+            setSnapshotVisible( true );
         } else {
             playing = camera.isLiveActive();
-            liveImage.setImageBitmap(camera.getSnapshot());
+            snapshotImage.setImageBitmap(camera.getSnapshot());
             if( !playing ){
-                liveVisible = false;
-                setLiveVisible( true );
+                snapshotVisible = false;
+                setSnapshotVisible( true );
             }
             addButton.setImageResource(R.drawable.btn_play_w);
             if( !playing )
@@ -395,12 +395,12 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
         }
     }
 
-    void setLiveVisible( boolean liveVisible ){
+    void setSnapshotVisible( boolean snapshotVisible ){
         // Visibility is touched only on a change, so repeated calls from every frame cost nothing.
-        if( this.liveVisible != liveVisible ){
-            this.liveVisible = liveVisible;
-            liveImage.setVisibility( this.liveVisible ? View.VISIBLE : View.GONE );
-            liveView.setVisibility( !this.liveVisible ? View.VISIBLE : View.GONE );
+        if( this.snapshotVisible != snapshotVisible ){
+            this.snapshotVisible = snapshotVisible;
+            snapshotImage.setVisibility( this.snapshotVisible ? View.VISIBLE : View.GONE );
+            liveView.setVisibility( !this.snapshotVisible ? View.VISIBLE : View.GONE );
         }
     }
 
@@ -427,15 +427,15 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
             if (view == infoButton)
                 listener.onInfoClick( this );
             else
-            if (view == liveImage || view == liveView) {
-                long ltm = System.currentTimeMillis();
+            if (view == snapshotImage || view == liveView) {
+                long now = System.currentTimeMillis();
                 // Two clicks within 200 ms count as a double click, but the first click of the
                 // pair has already sent onSingleClick.
-                if ((ltm - lastClickTime) < 200) {
+                if ((now - lastClickTime) < 200) {
                     lastClickTime = 0;
                     listener.onDoubleClick( this );
                 } else {
-                    lastClickTime = ltm;
+                    lastClickTime = now;
                     listener.onSingleClick( this );
                 }
             }

@@ -202,7 +202,7 @@ public class LiveVideoTest {
 
         assertFalse(tile.playing);
         assertEquals(app.device("NOSUCH001").getDisplayStatus(), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, tile.liveImage.getVisibility());
+        assertEquals(View.VISIBLE, tile.snapshotImage.getVisibility());
     }
 
     @Test
@@ -215,7 +215,7 @@ public class LiveVideoTest {
         tiles[0].addButton.performClick();
         AppHarness.idle(300);
 
-        tiles[1].liveImage.performClick();
+        tiles[1].snapshotImage.performClick();
         int sel = win4.get().getColor(R.color.clr_4view_sel);
         assertEquals(sel, ((ColorDrawable) tiles[1].background.getBackground()).getColor());
         assertTrue(sel != ((ColorDrawable) tiles[0].background.getBackground()).getColor());

@@ -71,11 +71,11 @@ public class GLESMyCamView extends VideoSurfaceView {
 			// isFling afterwards lets ACTION_UP treat it like a plain gesture.
 			if ((currentTime - lastTapTime) < 400) {
 				// double tap
-				int tpX = (int) event.getX();
-				int tpY = (int) event.getY();
-				int off_x = Math.abs(tpX - lastX);
-				int off_y = Math.abs(tpY - lastY);
-				if (off_x < 12 && off_y < 12) {
+				int tapX = (int) event.getX();
+				int tapY = (int) event.getY();
+				int tapDx = Math.abs(tapX - lastX);
+				int tapDy = Math.abs(tapY - lastY);
+				if (tapDx < 12 && tapDy < 12) {
 					lastTapTime = 0;
 					renderer.setZoom(1f);
 					controlVertical = false;
@@ -115,63 +115,63 @@ public class GLESMyCamView extends VideoSurfaceView {
 	}
 	
 	void handleMove(MotionEvent event) {
-		boolean bMove = false;
+		boolean moved = false;
 		if (!touchEnabled) return;
 		
 		if (touchMode == TouchMode.DRAG) {
-			int speedX = 0, speedY = 0;
+			int deltaX = 0, deltaY = 0;
 
 			lastRawX = (int)event.getRawX();
 			lastRawY = (int)event.getRawY();
 			
 			// Distance is measured from the last point where the view moved, so each pan step of
 			// 0.015 needs more than 2 px of new movement.
-			speedX = lastRawX - downRawX;
-			speedY = lastRawY - downRawY;
+			deltaX = lastRawX - downRawX;
+			deltaY = lastRawY - downRawY;
 
 			if (controlHorizontal) {
-				if (speedX > 2) {
+				if (deltaX > 2) {
 					renderer.moveX(-0.015f);
 					downRawX = lastRawX;
-					bMove = true;
-				} else if (speedX < -2) {
+					moved = true;
+				} else if (deltaX < -2) {
 					renderer.moveX(0.015f);
 					downRawX = lastRawX;
-					bMove = true;
+					moved = true;
 				}
 			}
 
 			if (controlVertical) {
-				if (speedY > 2) {
+				if (deltaY > 2) {
 					renderer.moveY(-0.015f);
 					downRawY = lastRawY;
-					bMove = true;
-				} else if (speedY < -2) {
+					moved = true;
+				} else if (deltaY < -2) {
 					renderer.moveY(0.015f);
 					downRawY = lastRawY;
-					bMove = true;
+					moved = true;
 				}
 			}
 			
 			if (controlHorizontal || controlVertical) {
-				onPanned(speedX, speedY, speedX, speedY);
+				onPanned(deltaX, deltaY, deltaX, deltaY);
 			}
 			
-			if (bMove) {
-				renderer.resetView();
+			if (moved) {
+				renderer.redrawView();
 			}			
 			
 		} else if (touchMode == TouchMode.ZOOM) {
 			pinchDistance = spacing(event);
 			GLLog.debug("GLES", "Scale Move :"+pinchDistance
 					                    +", Before :"+pinchStartDistance);
-			float rate = pinchDistance - pinchStartDistance;
+			float pinchDelta = pinchDistance - pinchStartDistance;
 			// Any shrink over 0.5 px counts, but growth must pass 5 px, so zooming out reacts
 			// faster than zooming in.
-			if (Math.abs(rate) > 5f || pinchDistance + 0.5F < pinchStartDistance) {
+			if (Math.abs(pinchDelta) > 5f || pinchDistance + 0.5F < pinchStartDistance) {
 				if (pinchDistance < pinchStartDistance)
-					rate = Math.abs(rate) * -1f;
-				setScale(rate);
+					pinchDelta = Math.abs(pinchDelta) * -1f;
+				stepZoom(pinchDelta);
 				pinchStartDistance = pinchDistance;
 			}
 		}
@@ -187,11 +187,11 @@ public class GLESMyCamView extends VideoSurfaceView {
 
 	public float getCurrScaleRate()
 	{
-		float fRate = 1.0f;
+		float zoom = 1.0f;
 		if (renderer != null)
-			fRate = renderer.getZoom();
+			zoom = renderer.getZoom();
 		
-		return fRate;
+		return zoom;
 	}
 	
 	@Override
@@ -246,11 +246,11 @@ public class GLESMyCamView extends VideoSurfaceView {
 		return true;
 	}
 
-	void setScale(float RATE) {
+	void stepZoom(float pinchDelta) {
 		// Each pinch step changes zoom by a fixed 0.15 whatever its size, e.g. 6 px or 60 px both
 		// give 0.15.
 		float dRate = 0.15f;
-		if (RATE < 0)
+		if (pinchDelta < 0)
 		{
 			// Zooming out is ignored while the rebound animation is running, so it cannot fight
 			// the animation.
@@ -258,7 +258,7 @@ public class GLESMyCamView extends VideoSurfaceView {
 			dRate = dRate * -1f;
 		}
 		float zoomRate = renderer.zoomBy(dRate);
-		GLLog.debug("GLES", "setScale RATE:"+RATE+", NewRate :"+zoomRate);
+		GLLog.debug("GLES", "stepZoom pinchDelta:"+pinchDelta+", NewRate :"+zoomRate);
 		// Dropping below 0.6 marks the rebound; it only starts once a finger is lifted.
 		if (zoomRate < 0.6f && !isAnimating) {
 			shouldAnimate = true;

@@ -30,7 +30,7 @@ public class GLFrameRenderer
 {
     public EGLConfig eglConfig;
     public VideoSurfaceView view;
-    public boolean smoothScaling = false;
+    public boolean forceDefaultParams = false;
     final boolean enabled = true;
     private ByteBuffer yBuffer = null;
     private ByteBuffer uBuffer;
@@ -41,7 +41,7 @@ public class GLFrameRenderer
     private int videoHeight;
     private float zoomScale;
     H264Decoder decoder;
-    private int backgroundColor = 0xFFFFFFFF;
+    private int backgroundColor = Color.WHITE;
     private VideoTextureRenderer glProgram;
     private volatile boolean frameReady = false;
 
@@ -81,17 +81,17 @@ public class GLFrameRenderer
     }
 
     /**
-     * Adds rate to the zoom and clamps the result to 0.5 to 5.0, e.g. 4.8 plus 0.5 gives 5.0.
+     * Adds delta to the zoom and clamps the result to 0.5 to 5.0, e.g. 4.8 plus 0.5 gives 5.0.
      */
-    public synchronized float zoomBy(float rate)
+    public synchronized float zoomBy(float delta)
     {
-        float rate2 = zoomScale + rate;
-        if (rate2 < 0.5f)
+        float newZoom = zoomScale + delta;
+        if (newZoom < 0.5f)
             this.zoomScale = 0.5f;
-        else if (rate2 > 5.0f)
+        else if (newZoom > 5.0f)
             this.zoomScale = 5.0f;
         else
-            this.zoomScale = rate2;
+            this.zoomScale = newZoom;
         glProgram.setScaleRate(this.zoomScale);
         view.requestRender();
         return this.zoomScale;
@@ -186,7 +186,7 @@ public class GLFrameRenderer
                 }
                 else if(glProgram.getDisplayMode() == VideoTextureRenderer.DisplayMode.TEXTUREMODE) {
                     if (this.decoder != null) {
-                        this.decoder.setSurface(glProgram.surface, this.smoothScaling);
+                        this.decoder.setSurface(glProgram.surface, this.forceDefaultParams);
                     } else {
                         ensureDecoder();
                     }
@@ -249,7 +249,7 @@ public class GLFrameRenderer
 
         // A zero in either of the first two bytes is taken as H.264 with a start code; anything
         // else is shown as an image.
-        if(hasNoStartCode(imgData)) {
+        if(hasStartCode(imgData)) {
             // Add to surface
             imageData = imgData;
             if (converter == null)
@@ -258,7 +258,7 @@ public class GLFrameRenderer
             imageData = null;
             glProgram.setupDecodeTexture(videoWidth, videoHeight);
             if (!decoder.decodeNal(0, imgData, videoWidth, videoHeight, 0)) {
-                decoder.setSurface(glProgram.surface, this.smoothScaling);
+                decoder.setSurface(glProgram.surface, this.forceDefaultParams);
             }
         }else
             uploadImage(imgData);
@@ -269,7 +269,7 @@ public class GLFrameRenderer
     /**
      * True when byte 0 or byte 1 is zero; inputs shorter than two bytes throw.
      */
-    public boolean hasNoStartCode(byte[] imgData) {
+    public boolean hasStartCode(byte[] imgData) {
         return (imgData[0] == 0 || imgData[1] == 0);
     }
 
@@ -282,20 +282,20 @@ public class GLFrameRenderer
         this.frameReady = false;
     }
 
-    public void moveX(float xRate)
+    public void moveX(float dx)
     {
-        GLLog.info("GLES", "Move X" + xRate);
-        glProgram.shiftX(xRate);
+        GLLog.info("GLES", "Move X" + dx);
+        glProgram.shiftX(dx);
     }
 
     public void requestRender() {
         view.requestRender();
     }
 
-    public void moveY(float yRate)
+    public void moveY(float dy)
     {
-        GLLog.info("GLES", "Move Y" + yRate);
-        glProgram.shiftY(yRate);
+        GLLog.info("GLES", "Move Y" + dy);
+        glProgram.shiftY(dy);
     }
 
     public synchronized float getZoom()
@@ -303,7 +303,7 @@ public class GLFrameRenderer
         return this.zoomScale;
     }
 
-    public void resetView()
+    public void redrawView()
     {
         glProgram.logPosition();
         view.requestRender();
@@ -332,7 +332,7 @@ public class GLFrameRenderer
         if (glProgram.surface != null) {
             if (this.decoder == null)
                 this.decoder = new H264Decoder();
-            this.decoder.setSurface(glProgram.surface, this.smoothScaling);
+            this.decoder.setSurface(glProgram.surface, this.forceDefaultParams);
         }
     }
 

@@ -25,10 +25,10 @@ public class H264Decoder
     }
 
     /**
-     * The listener only learns the size argument; output and offset are not passed on, and
-     * drainOutput always passes 0 as the size.
+     * The listener only learns the size argument; output and presentation time are not passed
+     * on, and drainOutput always passes 0 as the size.
      */
-    public void deliverFrame(ByteBuffer output, int offset, int size) {
+    public void deliverFrame(ByteBuffer output, int presentationTimeMs, int size) {
         if(this.listener != null)
             this.listener.onFrameDecoded(this, size);
     }
@@ -316,13 +316,12 @@ public class H264Decoder
         return true;
     }
 
-    public boolean setSurface(Surface surface, boolean smoothScaling)
+    public boolean setSurface(Surface surface, boolean forceDefaultParams)
     {
         if (this.surface != surface) {
 
         }
-        // smoothScaling also forces use of the default parameter sets.
-        this.forceDefaultParams = smoothScaling;
+        this.forceDefaultParams = forceDefaultParams;
         this.surface = surface;
         return true;
     }
@@ -360,8 +359,7 @@ public class H264Decoder
                 default:
                     ByteBuffer buffer = outputBuffers[index];
                     if (buffer != null) {
-                        // The presentation time in milliseconds is passed as offset; the listener
-                        // receives size 0.
+                        // The listener receives size 0.
                         this.deliverFrame(buffer, (int) (this.bufferInfo.presentationTimeUs / 1000), 0);
                         Log.d("ESNLog", "Decode OK! " + buffer.slice());
                     }
