@@ -11,20 +11,20 @@ import com.zenvonia.p2pComm.tools.ImagePathHelper;
  * Tracks one file download from a camera and keeps its media database record in step.
  */
 public class DownloadTask {
-    private P2PCamDevice session;
-    private String camName;
+    private P2PCamDevice device;
+    private String fileName;
     private String mediaPath;
     private volatile int position;
-    private int sevId;
+    private int fileSize;
     private volatile int event;
     private BeanMediaRec record;
 
-    public DownloadTask(P2PCamDevice session, BeanMediaRec rec)
+    public DownloadTask(P2PCamDevice device, BeanMediaRec rec)
     {
-        this.session = session;
-        this.camName = rec.getCamName();
+        this.device = device;
+        this.fileName = rec.getCamName();
         this.mediaPath = rec.getMediaPath();
-        this.sevId = rec.getSevID();
+        this.fileSize = rec.getSevID();
         this.position = 0;
         // Event -2 means not yet registered; registerDownload moves it to -1 once the native call
         // accepts it.
@@ -32,52 +32,51 @@ public class DownloadTask {
         this.record = rec;
     }
 
-    public static BeanMediaRec createRecord(P2PCamDevice cam, P2PDataRecFileItem prf)
+    public static BeanMediaRec createRecord(P2PCamDevice cam, P2PDataRecFileItem fileItem)
     {
-        ImagePathHelper hlp = new ImagePathHelper(AppContextHolder.context);
         BeanMediaRec rec = new BeanMediaRec();
         rec.setCamID(cam.getId());
-        rec.setCamName(prf.NamePath);
+        rec.setCamName(fileItem.NamePath);
         rec.setMDID(0);
-        rec.setMediaFormat(1);
-        rec.setMediaType(2);
-        rec.setMediaPath(hlp.getRecordFilePath(cam.getUid(), prf.NamePath));
-        rec.setStatus(0);
+        rec.setMediaFormat(BeanMediaRec.MEDIA_TYPE_ASF);
+        rec.setMediaType(BeanMediaRec.REC_TYPE_SDDOWNLOAD);
+        rec.setMediaPath(new ImagePathHelper(AppContextHolder.context).getRecordFilePath(cam.getUid(), fileItem.NamePath));
+        rec.setStatus(BeanMediaRec.REC_DOWNLOAD_RUN);
         // The file size is stored in the SevID field and passed to the native download as the size
         // argument.
-        rec.setSevID(prf.Size);
+        rec.setSevID(fileItem.Size);
         rec.setPHID(0);
-        rec.setMediaTime(BeanAlamRec.TransCTimeIntToTimeStr(prf.RecStart,false));
+        rec.setMediaTime(BeanAlamRec.TransCTimeIntToTimeStr(fileItem.RecStart,false));
         // The insert's returned id becomes MDID, which deleteDownload later uses to remove the
         // row.
         rec.setMDID((int)AppDatabase.getInstance().insertMediaRec(rec));
         return rec;
     }
 
-    public String getCamName()
+    public String getFileName()
     {
-        return this.camName;
+        return this.fileName;
     }
 
-    public void onEvent(String did, int event, int position, int offset)
+    public void onEvent(String fileName, int event, int position, int offset)
     {
         this.event = event;
         this.position = position;
         // Event 2 marks completion: the record is renamed to the camera's name, its size field
-        // cleared and its status set to 1.
+        // cleared and its status set to REC_DOWNLOAD_OK.
         if (this.event == 2) {
-            Log.d("P2PCam", String.format("DownEvent %s Pos %d, Event:%d", new Object[]{  getCamName(), Integer.valueOf(position + offset), Integer.valueOf(event) }));
-            record.setCamName(session.getName());
+            Log.d("P2PCam", String.format("DownEvent %s Pos %d, Event:%d", getFileName(), position + offset, event));
+            record.setCamName(device.getName());
             record.setPHID(0);
             record.setSevID(0);
-            record.setStatus(1);
+            record.setStatus(BeanMediaRec.REC_DOWNLOAD_OK);
             AppDatabase.getInstance().updateMediaRec(record);
         }
     }
 
-    public boolean matchesCamName(String camName)
+    public boolean matchesFileName(String fileName)
     {
-        return this.camName.equals(camName);
+        return this.fileName.equals(fileName);
     }
 
     public String getMediaPath()
@@ -89,9 +88,9 @@ public class DownloadTask {
         return this.position;
     }
 
-    public int getSevId()
+    public int getFileSize()
     {
-        return this.sevId;
+        return this.fileSize;
     }
 
     /**
@@ -103,7 +102,7 @@ public class DownloadTask {
         if (this.event <= -2)
         {
             // A non-zero native result leaves event at -2, so a later call retries.
-            if (nvcP2PComm.addDownloadFile(this.session.handle, getCamName(), getMediaPath(), getPosition(), getSevId()) == 0) {
+            if (nvcP2PComm.addDownloadFile(this.device.handle, getFileName(), getMediaPath(), getPosition(), getFileSize()) == 0) {
                 this.event = -1;
             }
             else{
@@ -115,7 +114,7 @@ public class DownloadTask {
 
     public void deleteDownload()
     {
-        nvcP2PComm.delDownloadFile(this.session.handle, getCamName());
+        nvcP2PComm.delDownloadFile(this.device.handle, getFileName());
         AppDatabase.getInstance().deleteMediaRec(this.record.getMDID());
     }
 }

@@ -1655,7 +1655,7 @@ public  class P2PCamDevice {
         }
     }
 
-    public void updateRecordTask(int devHandle, int taskStatus, String fileName, int progress, int total)
+    public void updateRecordTask(int devHandle, int event, String fileName, int position, int offset)
     {
         synchronized (recordTasks)
         {
@@ -1663,11 +1663,11 @@ public  class P2PCamDevice {
             {
                 for (DownloadTask task : recordTasks)
                 {
-                    if (task.matchesCamName(fileName))
+                    if (task.matchesFileName(fileName))
                     {
-                        task.onEvent(fileName, taskStatus, progress, total);
-                        // status 2: the task is finished
-                        if (taskStatus == 2)
+                        task.onEvent(fileName, event, position, offset);
+                        // event 2: the task is finished
+                        if (event == 2)
                         {
                             recordTasks.remove(task);
                         }
@@ -1686,7 +1686,7 @@ public  class P2PCamDevice {
             // list, so reconnecting does not start duplicates.
             if (recordTasks.size() <= 0)
             {
-                Cursor cursor = AppDatabase.getInstance(AppContextHolder.context).queryMediaRecs(2, getId(), 0);
+                Cursor cursor = AppDatabase.getInstance(AppContextHolder.context).queryMediaRecs(BeanMediaRec.REC_TYPE_SDDOWNLOAD, getId(), BeanMediaRec.REC_DOWNLOAD_RUN);
                 // On an empty cursor, moveToFirst leaves it after the last row, so the loop body
                 // never runs.
                 cursor.moveToFirst();
@@ -1711,7 +1711,7 @@ public  class P2PCamDevice {
             {
                 for (DownloadTask task : recordTasks)
                 {
-                    if (task.matchesCamName(fileName))
+                    if (task.matchesFileName(fileName))
                     {
                         task.deleteDownload();
                         // Removing inside the foreach is safe only because of the break that
@@ -1732,7 +1732,7 @@ public  class P2PCamDevice {
             {
                 for (DownloadTask task : recordTasks)
                 {
-                    if (task.matchesCamName(fileName))
+                    if (task.matchesFileName(fileName))
                     {
                         return task;
                     }
