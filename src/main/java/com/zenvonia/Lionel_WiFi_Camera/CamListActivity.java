@@ -57,9 +57,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     public  void sendCameraUpdate(int  nCamId)
     {
         P2PCamDevice dev = AppContextHolder.getInstance().getCamById(nCamId);
-        // Only type four cameras trigger a refresh here. Unknown ids and other types are dropped
+        // Only plugs (type 4) trigger a refresh here. Unknown ids and other types are dropped
         // quietly.
-        if(dev == null || !dev.isCamTypeFour())
+        if(dev == null || !dev.isPlug())
             return;
 
         Message msg = Message.obtain();
@@ -285,7 +285,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     {
         // Types four and five open their own screens before the type zero check. Any other type
         // that is not zero gets the camera menu instead of live video.
-        if(selectedCam.isCamTypeFour())
+        if(selectedCam.isPlug())
         {
             Intent intent = new Intent(this , PlugMacinActivity.class);
             intent.putExtra("cam", selectedCam.getCam());
@@ -293,7 +293,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             return;
         }
 
-        if(selectedCam.isCamTypeFive())
+        if(selectedCam.isLight())
         {
             Intent intent = new Intent(this , LightMainActivity.class);
             intent.putExtra("cam", selectedCam.getCam());
@@ -301,7 +301,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             return;
         }
 
-        if(!selectedCam.isCamTypeZero())
+        if(!selectedCam.isCamera())
         {
             showCameraMenu();
             return;

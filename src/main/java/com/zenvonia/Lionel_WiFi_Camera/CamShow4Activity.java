@@ -80,7 +80,7 @@ public class CamShow4Activity extends Activity implements LayCamShow.OnLayCamLis
         // Plugs (type 4) and lights (type 5) have no video.
         for(P2PCamDevice dev : AppContextHolder.getInstance().devices)
         {
-            if(!dev.isCamTypeFour() && !dev.isCamTypeFive())
+            if(!dev.isPlug() && !dev.isLight())
             {
                 uids.add(dev.getUid());
                 names.add(dev.getName());

@@ -45,7 +45,8 @@ public  class P2PCamDevice {
     public int status = 0;
     /**
      * Bit layout of liveMode: bit 0 (0x1) is media, bit 1 (0x2) is audio, bit 2 (0x4) is talk.
-     * requsetLiveData rewrites only the low two bits, and setTalk owns bit 2.
+     * requsetLiveData rewrites only the low two bits; setTalk sets bit 2, and takes the device's
+     * whole mode once talk is confirmed.
      */
     int liveMode = 0; // &0x1 : Media  &0x2 : Audio  &0x4 : Talk
     /**
@@ -74,8 +75,8 @@ public  class P2PCamDevice {
     public P2PDataFTPTestRes ftpTestResult;
     public P2PDataDDNSCfg ddnsConfig;
     public P2PDataUserInfor userInfo;
-    public P2PDataSchInfor timerSchInfo;
-    public java.util.List<P2PDataSchItem> timerSchItems;
+    public P2PDataSchInfor schInfo;
+    public java.util.List<P2PDataSchItem> schItems;
     public P2PDataSchInfor type2SchInfo;
     public java.util.List<P2PDataSchItem> type2SchItems;
     public P2PDataSchInfor type1SchInfo;
@@ -98,8 +99,8 @@ public  class P2PCamDevice {
         ftpTestResult = new P2PDataFTPTestRes();
         ddnsConfig = new P2PDataDDNSCfg();
         userInfo = new P2PDataUserInfor();
-        timerSchInfo = new P2PDataSchInfor();
-        timerSchItems = new java.util.ArrayList<>();
+        schInfo = new P2PDataSchInfor();
+        schItems = new java.util.ArrayList<>();
         type2SchInfo = new P2PDataSchInfor();
         type2SchItems = new java.util.ArrayList<>();
         type1SchInfo = new P2PDataSchInfor();
@@ -302,7 +303,7 @@ public  class P2PCamDevice {
         }
     }
 
-    public String getStatusText()
+    public String getLastErrorText()
     {
         String ret = "";
         if (handle != 0 )
@@ -343,13 +344,13 @@ public  class P2PCamDevice {
                     }
                     if (showOnlineUsers)
                     {
-                        String str = "User";
-                        if (AppContextHolder.context != null) str = AppContextHolder.context.getResources().getString(R.string.str_OLUsers);
-                        text += "," + getOnlineUser() + " " + str;
+                        String usersLabel = "User";
+                        if (AppContextHolder.context != null) usersLabel = AppContextHolder.context.getResources().getString(R.string.str_OLUsers);
+                        text += "," + getOnlineUser() + " " + usersLabel;
                         text += "(" + P2PStatusText.getLinkModeText(nvcP2PComm.getP2PDeviceLinkMode(handle)) + ")";
                     }
 
-                    if (isCamTypeTwo() && isHaveAlarm())
+                    if (isSensor() && isHaveAlarm())
                     {
                         // This reads resources without the null check used for the online-users
                         // label above. It relies on AppContextHolder.context being set whenever a
@@ -436,10 +437,8 @@ public  class P2PCamDevice {
 
     public boolean isSameUid(String uid)
     {
-        boolean same = false;
         // UIDs compare case-insensitively. A null uid argument throws.
-        same = cam.getUID().compareToIgnoreCase(uid) == 0;
-        return  same;
+        return cam.getUID().compareToIgnoreCase(uid) == 0;
     }
 
     public boolean isCamId(int id)
@@ -786,8 +785,7 @@ public  class P2PCamDevice {
             // than relying on in-place filling.
             rf433Info = nvcP2PComm.readP2PDev433MInfor(handle, rf433Info);
             actived = true;
-            // The list is rebuilt under its own monitor. Readers such as getConnectedAp take the
-            // same lock.
+            // The list is rebuilt under its own monitor.
             synchronized (rf433Sensors)
             {
                 rf433Sensors.clear();
@@ -842,8 +840,8 @@ public  class P2PCamDevice {
                 for (int i = 0; i < wifiInfo.number; ++i)
                 {
 
-                    P2PDataWifiApItem sensor = new P2PDataWifiApItem();
-                    P2PDataWifiApItem item = nvcP2PComm.readP2PDevWifiApItem(handle, i, sensor);
+                    P2PDataWifiApItem apItem = new P2PDataWifiApItem();
+                    P2PDataWifiApItem item = nvcP2PComm.readP2PDevWifiApItem(handle, i, apItem);
                     if (item != null)
                     {
                         wifiApList.add(item);
@@ -1045,7 +1043,7 @@ public  class P2PCamDevice {
 
             if (result == 0) {
 
-                if (isCamTypeFour())
+                if (isPlug())
                 {
                 }
 
@@ -1054,7 +1052,7 @@ public  class P2PCamDevice {
                 cam.setPwd(newPwd);
                 AppDatabase.getInstance(AppContextHolder.context).saveCam(cam);
 
-                if (isCamTypeFour())
+                if (isPlug())
                 {
                 }
 
@@ -1146,10 +1144,9 @@ public  class P2PCamDevice {
 
         if(handle != 0)
         {
-            int sts = nvcP2PComm.getRecordStatus(handle);
             // This asks the device for the record status, where 1 means recording, instead of
             // using the cached recording field.
-            recording = sts == 1;
+            recording = nvcP2PComm.getRecordStatus(handle) == 1;
         }
 
         return  recording;
@@ -1406,21 +1403,21 @@ public  class P2PCamDevice {
 
         if (isDeviceOnline())
         {
-                timerSchInfo = nvcP2PComm.readP2PDevSchInfor(handle, timerSchInfo);
+                schInfo = nvcP2PComm.readP2PDevSchInfor(handle, schInfo);
                 actived = true;
-                synchronized (timerSchItems)
+                synchronized (schItems)
                 {
-                    timerSchItems.clear();
+                    schItems.clear();
                     // Same read pattern as the other lists: up to SchCount items, stopping at the
                     // first null.
-                    for (int i = 0; i < timerSchInfo.SchCount; ++i)
+                    for (int i = 0; i < schInfo.SchCount; ++i)
                     {
 
                         P2PDataSchItem schItem = new P2PDataSchItem();
                         schItem = nvcP2PComm.readP2PDevSchItem(handle, i, schItem);
                         if (schItem != null)
                         {
-                            timerSchItems.add(schItem);
+                            schItems.add(schItem);
                         }
                         else
                         {
@@ -1450,9 +1447,9 @@ public  class P2PCamDevice {
             // Only entries that are not timer items are sent. saveCount is counted first so that
             // the device can be reset to that size.
             int saveCount = 0;
-            synchronized (timerSchItems) {
+            synchronized (schItems) {
 
-                for (P2PDataSchItem schItem : timerSchItems){
+                for (P2PDataSchItem schItem : schItems){
 
                     if (!schItem.isTimerSchItem())
                     {
@@ -1465,9 +1462,9 @@ public  class P2PCamDevice {
 
             if (result >= 0) {
                 int i = 0;
-                synchronized (timerSchItems) {
+                synchronized (schItems) {
 
-                    for (P2PDataSchItem schItem : timerSchItems) {
+                    for (P2PDataSchItem schItem : schItems) {
 
                         if (!schItem.isTimerSchItem())
                         {
@@ -1766,41 +1763,41 @@ public  class P2PCamDevice {
 
     public boolean validManagePwd(String strPwd)
     {
-        boolean hasPwd = false;
+        boolean valid = false;
 
         if (isDeviceOnline())
         {
             int result = nvcP2PComm.validDevManagePwd(handle, strPwd);
             if (result == 0)
             {
-                hasPwd = true;
+                valid = true;
                 // managePwdOk stays true until the next connect or until the device is seen
                 // offline in refreshStatus.
                 managePwdOk = true;
             }
         }
 
-        return hasPwd;
+        return valid;
     }
 
-    public boolean isCamTypeZero()
+    public boolean isCamera()
     {
-        return  cam.getCamType() == 0;
+        return  cam.getCamType() == BeanCam.DEVTYPE_CAMERA;
     }
 
-    public boolean isCamTypeTwo()
+    public boolean isSensor()
     {
-        return  cam.getCamType() == 2;
+        return  cam.getCamType() == BeanCam.DEVTYPE_SENSOR;
     }
 
-    public boolean isCamTypeFour()
+    public boolean isPlug()
     {
-        return  cam.getCamType() == 4;
+        return  cam.getCamType() == BeanCam.DEVTYPE_POWERSW;
     }
 
-    public boolean isCamTypeFive()
+    public boolean isLight()
     {
-        return  cam.getCamType() == 5;
+        return  cam.getCamType() == BeanCam.DEVTYPE_LIGHT;
     }
 
     public boolean isH264VGA()
@@ -1810,7 +1807,7 @@ public  class P2PCamDevice {
 
     public boolean isTimerSchFull()
     {
-        return hasTooManyTimerItems(timerSchItems);
+        return hasTooManyTimerItems(schItems);
     }
 
     public boolean addTimerItem(P2PDataSchItem item)
@@ -1822,9 +1819,9 @@ public  class P2PCamDevice {
             if(result == 0)
             {
                 actived = true;
-                synchronized (timerSchItems)
+                synchronized (schItems)
                 {
-                    timerSchItems.add(item);
+                    schItems.add(item);
                 }
             }
         }
@@ -1841,9 +1838,9 @@ public  class P2PCamDevice {
             if(result == 0)
             {
                 actived = true;
-                synchronized (timerSchItems)
+                synchronized (schItems)
                 {
-                    timerSchItems.remove(item);
+                    schItems.remove(item);
                 }
             }
         }
@@ -1864,9 +1861,9 @@ public  class P2PCamDevice {
         {
             // Local
             {
-                synchronized (timerSchItems) {
+                synchronized (schItems) {
 
-                    timerSchItems.remove(item);
+                    schItems.remove(item);
                 }
             }
             actived = true;
@@ -1906,9 +1903,9 @@ public  class P2PCamDevice {
             }
             else
             {
-                synchronized (timerSchItems)
+                synchronized (schItems)
                 {
-                    timerSchItems.remove(item);
+                    schItems.remove(item);
                 }
             }
 
@@ -1953,8 +1950,7 @@ public  class P2PCamDevice {
                     }
                     else
                     {
-                        boolean btest = endSchItem(schItem, type);
-                        if (btest )
+                        if (endSchItem(schItem, type))
                         {
                             // When the item was removed, the index steps back so that the element
                             // that shifted into slot i is not skipped.
@@ -1979,7 +1975,7 @@ public  class P2PCamDevice {
 
         // Each call counts down every timer item, so polling this method also advances the
         // schedules.
-        retV = updateTimerItems(timerSchItems, 0);
+        retV = updateTimerItems(schItems, 0);
         retV |= updateTimerItems(type2SchItems, 2);
         retV |= updateTimerItems(type1SchItems, 1);
 
@@ -2014,7 +2010,7 @@ public  class P2PCamDevice {
 
     public boolean isNormalSchFull()
     {
-        return hasTooManyNormalItems(timerSchItems);
+        return hasTooManyNormalItems(schItems);
     }
 
     public boolean hasTooManyNormalItems(List<P2PDataSchItem> schItems)
@@ -2081,10 +2077,10 @@ public  class P2PCamDevice {
                     if(i < sz)
                     {
 
-                        P2PDataUserItem schItem = new P2PDataUserItem();
+                        P2PDataUserItem userItem = new P2PDataUserItem();
                         // The native reader may return null, which is stored as an empty slot.
-                        schItem = nvcP2PComm.readP2PDevUserItem(handle, i, schItem);
-                        userInfo.Users[i] = schItem;
+                        userItem = nvcP2PComm.readP2PDevUserItem(handle, i, userItem);
+                        userInfo.Users[i] = userItem;
                     }
                     else
                     {
@@ -2156,10 +2152,10 @@ public  class P2PCamDevice {
         }
         else
         {
-            int i = nvcP2PComm.getP2PDevAccoInfor(handle);
+            int accountState = nvcP2PComm.getP2PDevAccoInfor(handle);
             // Account info returning -2 or 1 counts as valid. All other values, and being offline,
             // return false.
-            if((i == -2) || (i == 1))
+            if((accountState == -2) || (accountState == 1))
             {
                 result = true;
             }
@@ -2325,7 +2321,7 @@ public  class P2PCamDevice {
 
             // On camera type 4, a successful NTP save also rewrites the schedule twice with 100 ms
             // pauses. The results of those writes are ignored.
-            if (actived && isCamTypeFour())
+            if (actived && isPlug())
             {
                 saveSchInfo();
                 sleepMillis(100);
@@ -2639,8 +2635,7 @@ public  class P2PCamDevice {
             alarmConfig.SetGasAlmOpened(bgaschk);
             alarmConfig.AlarmSCH = bsch ? 1 : 0;
 
-            boolean bOk = saveAlarmConfig();
-            if(bOk)
+            if(saveAlarmConfig())
             {
                 actived = true;
             }

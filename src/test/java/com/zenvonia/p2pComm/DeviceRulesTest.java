@@ -50,16 +50,16 @@ public class DeviceRulesTest {
     @Test
     public void timerItemsCountDownThenEndOnTheDevice() {
         assertTrue(dev.requestSchInfo() && dev.readSchInfo());
-        assertEquals(2, dev.timerSchItems.size());
-        P2PDataSchItem timer = dev.timerSchItems.get(1);
+        assertEquals(2, dev.schItems.size());
+        P2PDataSchItem timer = dev.schItems.get(1);
         assertTrue(dev.hasActiveSchedule());
         assertEquals(0, timer.SchMask);
-        assertEquals(2, dev.timerSchItems.size());
+        assertEquals(2, dev.schItems.size());
         assertTrue(dev.hasActiveSchedule());
-        assertFalse(dev.timerSchItems.contains(timer));
+        assertFalse(dev.schItems.contains(timer));
         assertFalse(dev.hasActiveSchedule());
         dev.readSchInfo();
-        assertEquals(1, dev.timerSchItems.size());
+        assertEquals(1, dev.schItems.size());
 
         P2PDataSchItem added = sch(1, 100);
         assertTrue(dev.addTimerItem(added));
@@ -67,15 +67,15 @@ public class DeviceRulesTest {
         assertTrue(dev.removeTimerItem(added));
         assertFalse(dev.removeTimerItem(added));
         dev.readSchInfo();
-        assertEquals(1, dev.timerSchItems.size());
-        assertTrue(dev.removeTimerItemLocal(dev.timerSchItems.get(0)));
-        assertEquals(0, dev.timerSchItems.size());
+        assertEquals(1, dev.schItems.size());
+        assertTrue(dev.removeTimerItemLocal(dev.schItems.get(0)));
+        assertEquals(0, dev.schItems.size());
     }
 
     @Test
     public void moreThanSevenTimerOrTwentyOneNormalItemsAreFull() {
         dev.readSchInfo();
-        assertTrue(dev.removeTimerItem(dev.timerSchItems.get(1)));
+        assertTrue(dev.removeTimerItem(dev.schItems.get(1)));
         for (int i = 0; i < 8; ++i) {
             assertFalse(dev.isTimerSchFull());
             assertTrue(dev.addTimerItem(sch(1, i)));
@@ -83,13 +83,13 @@ public class DeviceRulesTest {
         assertTrue(dev.isTimerSchFull());
         for (int i = 1; i < 22; ++i) {
             assertFalse(dev.isNormalSchFull());
-            dev.timerSchItems.add(sch(0, i));
+            dev.schItems.add(sch(0, i));
         }
         assertTrue(dev.isNormalSchFull());
         assertTrue(dev.saveSchInfo());
-        dev.timerSchItems.clear();
+        dev.schItems.clear();
         dev.readSchInfo();
-        assertEquals(30, dev.timerSchItems.size());
+        assertEquals(30, dev.schItems.size());
         assertTrue(dev.isNormalSchFull() && dev.isTimerSchFull());
     }
 

@@ -105,21 +105,21 @@ public class DeviceSettingsTest {
         assertTrue(dev.requestNtpConfig() && dev.readNtpConfig());
         dev.ntpConfig.Server = "pool.ntp.org";
         dev.ntpConfig.TimeZone = 8;
-        dev.timerSchItems.add(new P2PDataSchItem());
-        dev.timerSchItems.add(new P2PDataSchItem());
+        dev.schItems.add(new P2PDataSchItem());
+        dev.schItems.add(new P2PDataSchItem());
         assertTrue(dev.saveNtpConfig() && dev.syncNtpTime());
         dev.ntpConfig = new P2PDataNTPCfg();
         dev.readNtpConfig();
         assertEquals("pool.ntp.org", dev.ntpConfig.Server);
         assertEquals(8, dev.ntpConfig.TimeZone);
         dev.readSchInfo();
-        assertEquals(2, dev.timerSchItems.size());
+        assertEquals(2, dev.schItems.size());
         // a type-4 device saves its schedules with the time
         P2PCamDevice plug = app.device("PL2000001");
-        plug.timerSchItems.add(new P2PDataSchItem());
+        plug.schItems.add(new P2PDataSchItem());
         assertTrue(plug.saveNtpConfig());
         assertTrue(plug.readSchInfo());
-        assertEquals(1, plug.timerSchItems.size());
+        assertEquals(1, plug.schItems.size());
 
         assertTrue(dev.requestDdnsConfig() && dev.readDdnsConfig());
         assertFalse(dev.configUpdated);
