@@ -39,8 +39,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     private ImageButton win4Button = null;
     private ImageView logoView = null;
     private TextView titleView = null;
-    private int clickCount = 0;
-    private long lastClickTime = 0;
+    private int titleClickCount = 0;
+    private long lastTitleClickTime = 0;
 
 
     private ListView listView = null;
@@ -226,7 +226,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         {
             switch (camera.getCamType())
             {
-                case 2:
+                case BeanCam.DEVTYPE_SENSOR:
                 {
                     camera.clearAlarm();
                     // Type 2 has no break, so after clearing the alarm it also runs the type 4 IR
@@ -236,7 +236,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                 }
                 // falls through to the IR LED toggle
 
-                case 4: {
+                case BeanCam.DEVTYPE_POWERSW: {
                     // IRLED_Opened of 0 means the LED is off now, so the new state is on (1). Any
                     // nonzero value turns it off (0).
                     boolean bLedOn = camera.irLedConfig.IRLED_Opened == 0;
@@ -276,8 +276,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             }
         });
 
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.show();
     }
 
 
@@ -307,8 +306,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             return;
         }
 
-        // Both checks call checkRelayConnect, so a second attempt is made only when the first
-        // returns less than 1. The camera counts as unreachable only when both fail.
+        // Both checks call checkAndRequRelayConnect, so a second attempt is made only when the
+        // first returns less than 1. The camera counts as unreachable only when both fail.
         if(selectedCam.checkAndRequRelayConnect() < 1 && selectedCam.checkAndRequRelayConnect() < 1)
         {
             showToast(getResources().getString(R.string.stralm_network_timeout));
@@ -359,9 +358,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> parent, View view, int id, long rowid)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                selectedCam = (P2PCamDevice) adapter.getItem(id);
+                selectedCam = (P2PCamDevice) adapter.getItem(position);
                 if(selectedCam == null)
                     return ;
 
@@ -373,13 +372,13 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                     {
                         final View textEntryView = LayoutInflater.from(instance).inflate(R.layout.dialog_pwd_correct, null);
                         textEntryView.findFocus();
-                        AlertDialog.Builder ad1 = new AlertDialog.Builder(instance);
-                        ad1.setCancelable(true);
-                        ad1.setTitle(getString(R.string.str_pwd_correct));
-                        ad1.setView(textEntryView);
+                        AlertDialog.Builder pwdDialogBuilder = new AlertDialog.Builder(instance);
+                        pwdDialogBuilder.setCancelable(true);
+                        pwdDialogBuilder.setTitle(getString(R.string.str_pwd_correct));
+                        pwdDialogBuilder.setView(textEntryView);
 
                         final EditText pwdEdit = (EditText)textEntryView.findViewById(R.id.etPwd);
-                        ad1.setPositiveButton(getString(R.string.str_OK), new DialogInterface.OnClickListener()
+                        pwdDialogBuilder.setPositiveButton(getString(R.string.str_OK), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -390,27 +389,27 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                             }
                         });
 
-                        ad1.setNegativeButton(getString(R.string.str_Cancel), new DialogInterface.OnClickListener()
+                        pwdDialogBuilder.setNegativeButton(getString(R.string.str_Cancel), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog dlg = ad1.create();
+                        AlertDialog dlg = pwdDialogBuilder.create();
                         dlg.show();
                         // Let the dialog title wrap over several lines with a smaller font
                         try
                         {
                             Field field = AlertDialog.class.getDeclaredField("mAlert");
                             field.setAccessible(true);
-                            Object obj = field.get(dlg);
+                            Object alertController = field.get(dlg);
 
-                            // obj would be null if mAlert were unset, and that
+                            // alertController would be null if mAlert were unset, and that
                             // NullPointerException is not among the caught exceptions.
-                            field = obj.getClass().getDeclaredField("mTitleView");
+                            field = alertController.getClass().getDeclaredField("mTitleView");
                             field.setAccessible(true);
-                            TextView txtTitle = (TextView)field.get(obj);
+                            TextView txtTitle = (TextView)field.get(alertController);
                             txtTitle.setTextSize(18);
                             txtTitle.setSingleLine(false);
                         } catch (NoSuchFieldException e)
@@ -440,7 +439,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
                     // A camera whose password is still "8888" gets a dialog asking to change it
                     // first. Skip still opens the camera.
-                    if(selectedCam.cam.getPwd().compareTo("8888") == 0)
+                    if(selectedCam.cam.getPwd().compareTo(BeanCam.DEFULT_CAM_PWD) == 0)
                     {
                         showPwdChangeDialog();
                     }
@@ -460,12 +459,12 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         if(selectedCam == null)
             return;
 
-        String[] nums = null;
+        String[] items = null;
         // Protocol versions below 2 get only three entries, so index 3 (advanced) is only
         // reachable from version 2 and up. Case 3 checks the version again anyway.
         if(selectedCam.getP2PVersion() < 2)
         {
-            nums = new String[]
+            items = new String[]
                     {
                             getResources().getString(R.string.str_EditCamera),
                             getResources().getString(R.string.str_DelCamera),
@@ -474,7 +473,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         }
         else
         {
-            nums = new String[]
+            items = new String[]
                     {
                             getResources().getString(R.string.str_EditCamera),
                             getResources().getString(R.string.str_DelCamera),
@@ -485,13 +484,13 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(selectedCam.getName());
-        builder.setItems(nums, new DialogInterface.OnClickListener()
+        builder.setItems(items, new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface dlg, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
                 if(selectedCam == null)
                     return;
-                switch (i)
+                switch (which)
                 {
                     case 0:
                     {
@@ -522,8 +521,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
                             break;
                         }
 
-                        int nVer = selectedCam.getP2PVersion();
-                        if(nVer < 2)
+                        if(selectedCam.getP2PVersion() < 2)
                         {
                             showToast(getResources().getString(R.string.str_camNotSupport));
                             break;
@@ -551,11 +549,11 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
     {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int id, long rowid)
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // A long press returns true to consume the event, so the normal item click does
                 // not fire as well.
-                selectedCam = (P2PCamDevice) adapter.getItem(id);
+                selectedCam = (P2PCamDevice) adapter.getItem(position);
                 showCameraMenu();
                 return true;
             }
@@ -599,8 +597,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
         // list. Requests 2 and 3 refresh whatever the result.
         if(requestCode == 0  &&  resultCode==Activity.RESULT_OK)
         {
-            BeanCam cam = (BeanCam)data.getSerializableExtra("cam");
-            if(cam != null)
+            if(data.getSerializableExtra("cam") != null)
                 adapter.notifyDataSetChanged();
         }
         if(1 == requestCode)
@@ -658,39 +655,39 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
             long nCurClickTime = System.currentTimeMillis();
             // A gap over 3000 ms starts a new sequence at 1. For example, taps at 0, 1000 and 2500
             // ms toggle the decoder, but a gap of 3001 ms restarts the count.
-            if(nCurClickTime - lastClickTime > 3000)
+            if(nCurClickTime - lastTitleClickTime > 3000)
             {
-                clickCount = 1;
+                titleClickCount = 1;
             }
             else
             {
-                clickCount ++;
+                titleClickCount ++;
             }
 
-            lastClickTime = nCurClickTime;
+            lastTitleClickTime = nCurClickTime;
 
-            if(clickCount > 2)
+            if(titleClickCount > 2)
             {
-                BeanSysCfg sysCfg = AppDatabase.getInstance().getSysCfg("h264dec_type");
+                BeanSysCfg sysCfg = AppDatabase.getInstance().getSysCfg(BeanSysCfg.SYSKEY_DECORDER_TYPE);
                 // Any value ending in "S" switches to hardware ("H"); anything else, including an
                 // empty value, switches to software ("S").
-                if(sysCfg.m_strValue.endsWith("S"))
+                if(sysCfg.m_strValue.endsWith(BeanSysCfg.SYSKEY_DECORDER_TYPE_SOFTWARE))
                 {
                     showToast(getString(R.string.str_H264DecoderUserHardware));
-                    sysCfg.m_strValue = "H";
+                    sysCfg.m_strValue = BeanSysCfg.SYSKEY_DECORDER_TYPE_HARDWARE;
                 }
                 else
                 {
                     showToast(getString(R.string.str_H264DecoderUserSoftware));
-                    sysCfg.m_strValue = "S";
+                    sysCfg.m_strValue = BeanSysCfg.SYSKEY_DECORDER_TYPE_SOFTWARE;
                 }
 
                 AppDatabase.getInstance().saveSysCfg(sysCfg);
 
                 // Both counters are reset so a fourth quick tap starts a new sequence instead of
                 // toggling again.
-                clickCount = 0;
-                lastClickTime = 0;
+                titleClickCount = 0;
+                lastTitleClickTime = 0;
             }
         }
     }

@@ -25,7 +25,7 @@ public class CamShow4Activity extends Activity implements LayCamShow.OnLayCamLis
             BeanSysCfg.SYSKEY_WIN4_3, BeanSysCfg.SYSKEY_WIN4_4};
     static final int[] WIN_IDS = {R.id.layWin1, R.id.layWin2, R.id.layWin3, R.id.layWin4};
 
-    LayCamShow[] tiles = new LayCamShow[4];
+    LayCamShow[] tiles = new LayCamShow[WIN_IDS.length];
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

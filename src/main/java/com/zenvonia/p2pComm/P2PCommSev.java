@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.zenvonia.Lionel_WiFi_Camera.MainActivity;
 import com.zenvonia.Lionel_WiFi_Camera.R;
+import com.zenvonia.p2pComm.bean.BeanSysCfg;
 import com.zenvonia.p2pComm.tools.AppDatabase;
 import com.zenvonia.p2pComm.tools.DebugLog;
 
@@ -90,7 +91,7 @@ public class P2PCommSev extends Service {
         AppDatabase appDB = AppDatabase.getInstance( this );
         MainActivity act = MainActivity.getInstance();
         // The decoder setting is read, but software decoding is used in every case
-        if( appDB.getSysCfg("h264dec_type").m_strValue.endsWith("S") || Build.VERSION.SDK_INT <= 16 ) {
+        if( appDB.getSysCfg(BeanSysCfg.SYSKEY_DECORDER_TYPE).m_strValue.endsWith(BeanSysCfg.SYSKEY_DECORDER_TYPE_SOFTWARE) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ) {
         }
         if( act != null ) {
             try {
@@ -147,8 +148,7 @@ public class P2PCommSev extends Service {
                 networkInfo = connectivityManager.getActiveNetworkInfo();
 
                 if (networkInfo != null) {
-                    String format = String.format("NetworkInfo Changed: %s", networkInfo.getTypeName());
-                    Log.i("P2PCommSev", format);
+                    Log.i("P2PCommSev", String.format("NetworkInfo Changed: %s", networkInfo.getTypeName()));
                 } else {
                     Log.i("P2PCommSev", "NetworkInfo Changed: NULL");
                 }

@@ -3,7 +3,8 @@ package com.zenvonia.p2pComm;
 import android.content.Context;
 
 /**
- * First step of P2PCommSev.startServer: keeps the application context for the devices.
+ * Called from P2PCommSev.startServer before the P2P layer starts: keeps the application context
+ * for the devices.
  */
 public class StartupHelper {
     public static void init(Context context) {

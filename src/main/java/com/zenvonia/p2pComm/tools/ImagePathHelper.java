@@ -46,9 +46,9 @@ public class ImagePathHelper {
 
     /**
      * Writes len bytes of data to path, creating its folder. On success the path is appended to
-     * info when given. An existing file is kept unless overwrite is true.
+     * message when given. An existing file is kept unless overwrite is true.
      */
-    public boolean saveImageFile(String path, byte[] data, int len, StringBuffer info, boolean overwrite) {
+    public boolean saveImageFile(String path, byte[] data, int len, StringBuffer message, boolean overwrite) {
         File file = new File(path);
         if (!hasSdCard() || data == null || (file.exists() && !overwrite))
             return false;
@@ -59,8 +59,8 @@ public class ImagePathHelper {
             DebugLog.error("ImagePathHelper", e.getMessage());
             return false;
         }
-        if (info != null)
-            info.append(' ').append(path);
+        if (message != null)
+            message.append(' ').append(path);
         return true;
     }
 }
