@@ -65,8 +65,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     break;
                 }
                 case 5: {
-                    // Sent by the frame paths on each frame while snapshotVisible is true; switches
-                    // from the still image to the GL surface.
+                    // Sent by the frame paths on each frame while snapshotVisible is true;
+                    // switches from the still image to the GL surface.
                     setSnapshotVisible(false);
                     break;
                 }
@@ -206,8 +206,8 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                         handler.sendMessage(msg);
                     }
                     // Type 1 is stored and rendered as a whole frame; other types go to planes
-                    // when the U plane is present, and otherwise to the hardware decoder if that mode
-                    // is on.
+                    // when the U plane is present, and otherwise to the hardware decoder if that
+                    // mode is on.
                     if( frameType != 1 ){
                         if( uPlane != null && uPlane.length > 0 )
                             liveView.renderer.uploadYuv( frameData, uPlane, vPlane );
@@ -233,8 +233,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
      */
     boolean saveSnapshot( String filename, boolean addRecord ){
         boolean ret = false;
-        // A cached frame of 32 bytes or fewer is treated as having no image data.
-        if( frameData ==null || frameData.length <= 32 ){
+        if( !hasCachedImage() ){
             if( camera != null ){
                 if( nvcP2PComm.isH264HWdecoder() ) {
                     liveView.renderer.captureFrame(filename);
@@ -268,6 +267,13 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                 ret = mediaSaver.saveImageFile(filename, snapShot, snapShot.length, null, true);
         }
         return ret;
+    }
+
+    /**
+     * A cached frame of 32 bytes or fewer is treated as having no image data.
+     */
+    boolean hasCachedImage(){
+        return frameData != null && frameData.length > 32;
     }
 
     /**
@@ -328,7 +334,7 @@ public class LayCamShow extends FrameLayout implements View.OnClickListener, GLE
                     if( saveSnapshot(filename, false) ) {
                         // With the hardware decoder and no cached frame, the saved image shows up
                         // through the delayed message 6 instead of being loaded here.
-                        if( !nvcP2PComm.isH264HWdecoder() || ( frameData != null && frameData.length > 32 ) ) {
+                        if( !nvcP2PComm.isH264HWdecoder() || hasCachedImage() ) {
                             camera.loadSnapshot(filename);
                             CamListActivity camListActivity = CamListActivity.getInstance();
                             if (camListActivity != null)
